@@ -142,8 +142,8 @@ public class RegistroCandidatos implements Comparable<RegistroCandidatos>
 			buf.append(codigoEstadistico).append('|');
 			buf.append(citaVinculada).append('|');
 			buf.append(codigoGestor).append('|');
-			buf.append(mesa).append('|');
 			buf.append(niu).append('|');
+			buf.append(mesa).append('|');
 			}
 		catch (Exception exc)
 			{

@@ -1,0 +1,9 @@
+package gestor.utiles;
+
+/**
+ * Valor compartido por referencia: null mientras no se ha respondido.
+ */
+public class ValorRef
+{
+    public String val = null;
+}

@@ -1,0 +1,170 @@
+package gestor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gestor.datos.RegistroCandidatos;
+import gestor.datos.TablaCandidatos;
+import gestor.datos.TablaHuecos;
+import gestor.utiles.Fecha;
+import gestor.utiles.Global;
+
+import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+
+import javax.swing.JButton;
+import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+import javax.swing.grid.JGrid;
+import javax.swing.table.JTableHeader;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import sockets.MessageSocket;
+
+/**
+ * El gestor arrancado como el README contra el servidor simulado: carga, tiques, mesas y eventos.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MainTest extends PruebaGestor {
+
+    static TablaCandidatos candidatos() {
+        return TablaCandidatos.getTablaCandidatos();
+    }
+
+    static RegistroCandidatos porNif(String nif) {
+        return enEdt(() -> candidatos().buscarNombrePorNif(nif).isEmpty() ? null : candidatos().buscarPorNif(nif));
+    }
+
+    @Test
+    @Order(1)
+    void conectaYCargaElDia() {
+        FormPrincipal p = Global.principal;
+        assertEquals("1", Global.main.numeroGestor);
+        assertTrue(p.getTitle().contains("Turno: " + (Global.main.getTurno().equals("M") ? "Mañana" : "Tarde")));
+        assertEquals(5, Global.main.colas.recordsCount());
+        assertEquals(8, enEdt(() -> candidatos().buscarPorIdEnTotal(8)) + 1, "las 8 citas del día");
+        assertEquals(10, TablaHuecos.getTablaHuecos().recordsCount());
+        assertEquals(4, p.puestos.size());
+        assertSame(p.iconos[2], p.puestos.get("1").boton.getIcon(), "la mesa 1 está libre");
+        assertEquals(0, p.tmPresentes.getRowCount());
+    }
+
+    /** Pide un tique desde el formulario "Nuevo", confirmando la pregunta. */
+    static void pedirTique(String nif, String nombre, char cola) throws Exception {
+        enEdt(() -> {
+            Global.principal.abreFormNuevoCandidato(null);
+            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
+            ((JTextField) campo(f, "edNif")).setText(nif);
+            ((JTextField) campo(f, "edNombre")).setText(nombre);
+            f.buscaColaTeclaPulsada(cola);
+            return null;
+        });
+        javax.swing.SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+        assertTrue(contestar(JOptionPane.YES_OPTION).contains("Confirme emisión de tique"));
+    }
+
+    @Test
+    @Order(2)
+    void elTiqueDeEsteGestorSeEmiteAquiYElDeOtroNo() throws Exception {
+        pedirTique("11111111H", "Ñúñez Prueba", 'A');
+        esperar(() -> visibles(FormTicketVisual.class).stream()
+                .anyMatch(v -> ((javax.swing.JLabel) campo(v, "lbTicket")).getText().equals("A-001")));
+        RegistroCandidatos reg = porNif("11111111H");
+        assertEquals("P", reg.estado);
+        assertEquals("Ñúñez Prueba", reg.nombre);
+
+        MessageSocket otro = new MessageSocket();
+        otro.setHost("127.0.0.1");
+        otro.setPuerto(5000);
+        otro.open();
+        otro.enviar("OTRO|0", 401);
+        otro.enviar("2|22222222J|Otra Persona|" + Fecha.horaNula + "|A|_ignorarHuecos", 412);
+        esperar(() -> porNif("22222222J") != null);
+        assertFalse(visibles(FormTicketVisual.class).stream()
+                .anyMatch(v -> ((javax.swing.JLabel) campo(v, "lbTicket")).getText().equals("A-002")));
+        assertEquals(2, Global.principal.tmPresentes.getRowCount());
+    }
+
+    @Test
+    @Order(3)
+    void laCabeceraOrdenaLaRejillaYCtrlQuitaElOrden() throws Exception {
+        JGrid grid = buscar(Global.principal.getContentPane(), JGrid.class);
+        pulsarCabecera(grid, 0, 0);
+        assertEquals(0, grid.columnaOrdenacionDatos());
+        assertTrue(grid.ordenAscendente());
+        assertEquals("Otra Persona", enEdt(() -> grid.getValueAt(0, 0)));
+        pulsarCabecera(grid, 0, 0);
+        assertFalse(grid.ordenAscendente(), "la segunda pulsación invierte");
+        assertEquals("Ñúñez Prueba", enEdt(() -> grid.getValueAt(0, 0)));
+        pulsarCabecera(grid, 0, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(-1, grid.columnaOrdenacionDatos());
+    }
+
+    static void pulsarCabecera(JGrid grid, int columna, int modificadores) {
+        enEdt(() -> {
+            JTableHeader h = grid.getTableHeader();
+            Rectangle r = h.getHeaderRect(columna);
+            for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED}) {
+                h.dispatchEvent(new MouseEvent(h, id, System.currentTimeMillis(), modificadores,
+                        r.x + 5, r.y + 5, 1, false, MouseEvent.BUTTON1));
+            }
+            return null;
+        });
+    }
+
+    @Test
+    @Order(4)
+    void elEstadoDeUnaMesaCambiaSuIconoYSuAyuda() throws Exception {
+        FormPrincipal p = Global.principal;
+        servidor.consola("407 2|4|Jesús Martín");
+        esperar(() -> p.puestos.get("2").estado == 4);
+        assertSame(p.iconos[4], p.puestos.get("2").boton.getIcon());
+        assertTrue(p.puestos.get("2").boton.getToolTipText().contains("Jesús Martín"));
+    }
+
+    @Test
+    @Order(5)
+    void elCierreDeUnaColaDeshabilitaSuBoton() throws Exception {
+        enEdt(() -> {
+            Global.principal.abreFormNuevoCandidato(null);
+            return null;
+        });
+        JRadioButton a = enEdt(() -> {
+            javax.swing.JPanel colas = campo(Global.principal.fichaNuevoCandidato, "PanelColas");
+            return (JRadioButton) colas.getComponent(0);
+        });
+        assertTrue(a.getText().startsWith("A-"));
+        servidor.consola("415 A|1");
+        esperar(() -> !a.isEnabled());
+        servidor.consola("415 A|0");
+        esperar(() -> a.isEnabled());
+    }
+
+    @Test
+    @Order(6)
+    void losEstadosDeMesaLlegadosSinVentanaSeAplicanAlAbrirla() {
+        FormPrincipal p = Global.principal;
+        enEdt(() -> {
+            Global.principal = null;
+            Comunicaciones.comm.mensajeDelServidor(Comunicaciones.MSG_CAMBIO_ESTADO_MESA, "4|5|Nuria");
+            Global.principal = p;
+            return null;
+        });
+        assertEquals(1, Global.main.mensajesPendientes.size());
+        enEdt(() -> {
+            p.vaciaListaMensajesPendientes();
+            return null;
+        });
+        assertEquals(5, p.puestos.get("4").estado);
+        assertTrue(Global.main.mensajesPendientes.isEmpty());
+    }
+}

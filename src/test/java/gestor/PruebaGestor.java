@@ -1,0 +1,117 @@
+package gestor;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import gestor.datos.TablaCandidatos;
+import gestor.utiles.Global;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
+import servidor.ServidorSimulado;
+
+/**
+ * Arranca el servidor simulado en el puerto del ConfiguracionGestor.ini y el gestor real contra él,
+ * como lo arranca el README. Cada clase de prueba corre en su propia JVM (pom.xml).
+ */
+abstract class PruebaGestor {
+
+    static ServidorSimulado servidor;
+
+    @BeforeAll
+    static void arrancar() throws Exception {
+        servidor = ServidorSimulado.iniciar(5000, "stubs/dia.txt");
+        Main.main(new String[] {"gestor=PRUEBA"});
+        esperar(() -> Global.principal != null && TablaCandidatos.getTablaCandidatos().cargada
+                && Global.principal.puestos.size() > 0);
+    }
+
+    @AfterAll
+    static void parar() {
+        servidor.parar();
+    }
+
+    /** Evalúa en el hilo de Swing, donde el gestor atiende los mensajes. */
+    static <T> T enEdt(Supplier<T> s) {
+        if (SwingUtilities.isEventDispatchThread()) return s.get();
+        AtomicReference<T> r = new AtomicReference<>();
+        try {
+            SwingUtilities.invokeAndWait(() -> r.set(s.get()));
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return r.get();
+    }
+
+    static void esperar(Supplier<Boolean> condicion) throws InterruptedException {
+        long fin = System.currentTimeMillis() + 10000;
+        while (!enEdt(condicion)) {
+            if (System.currentTimeMillis() > fin) fail("no se cumplió a tiempo");
+            Thread.sleep(50);
+        }
+    }
+
+    /** Diálogos visibles de una clase. */
+    static <T extends Window> List<T> visibles(Class<T> clase) {
+        return enEdt(() -> {
+            List<T> l = new ArrayList<>();
+            for (Window w : Window.getWindows()) if (clase.isInstance(w) && w.isShowing()) l.add(clase.cast(w));
+            return l;
+        });
+    }
+
+    /** Espera un JOptionPane visible y lo contesta con el valor dado; devuelve su mensaje. */
+    static String contestar(Object valor) throws InterruptedException {
+        AtomicReference<JOptionPane> panel = new AtomicReference<>();
+        esperar(() -> {
+            for (JDialog d : visibles(JDialog.class)) {
+                JOptionPane op = buscar(d, JOptionPane.class);
+                if (op != null) {
+                    panel.set(op);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return enEdt(() -> {
+            panel.get().setValue(valor);
+            return String.valueOf(panel.get().getMessage());
+        });
+    }
+
+    static <T> T buscar(Container c, Class<T> clase) {
+        for (Component h : c.getComponents()) {
+            if (clase.isInstance(h)) return clase.cast(h);
+            if (h instanceof Container) {
+                T t = buscar((Container) h, clase);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Campo privado de un formulario, por su nombre. */
+    @SuppressWarnings("unchecked")
+    static <T> T campo(Object objeto, String nombre) {
+        try {
+            Field f = objeto.getClass().getDeclaredField(nombre);
+            f.setAccessible(true);
+            return (T) f.get(objeto);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
