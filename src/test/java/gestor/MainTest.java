@@ -7,9 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gestor.datos.RegistroCandidatos;
-import gestor.datos.TablaCandidatos;
 import gestor.datos.TablaHuecos;
-import gestor.utiles.Fecha;
 import gestor.utiles.Global;
 
 import java.awt.Rectangle;
@@ -28,21 +26,11 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import sockets.MessageSocket;
-
 /**
  * El gestor arrancado como el README contra el servidor simulado: carga, tiques, mesas y eventos.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MainTest extends PruebaGestor {
-
-    static TablaCandidatos candidatos() {
-        return TablaCandidatos.getTablaCandidatos();
-    }
-
-    static RegistroCandidatos porNif(String nif) {
-        return enEdt(() -> candidatos().buscarNombrePorNif(nif).isEmpty() ? null : candidatos().buscarPorNif(nif));
-    }
 
     @Test
     @Order(1)
@@ -51,7 +39,7 @@ class MainTest extends PruebaGestor {
         assertEquals("1", Global.main.numeroGestor);
         assertTrue(p.getTitle().contains("Turno: " + (Global.main.getTurno().equals("M") ? "Mañana" : "Tarde")));
         assertEquals(5, Global.main.colas.recordsCount());
-        assertEquals(8, enEdt(() -> candidatos().buscarPorIdEnTotal(8)) + 1, "las 8 citas del día");
+        assertEquals(8, PruebaGestor.<java.util.List<?>>campo(gestor.datos.TablaCandidatos.getTablaCandidatos(), "datosTotal").size(), "las 8 citas del día");
         assertEquals(10, TablaHuecos.getTablaHuecos().recordsCount());
         assertEquals(4, p.puestos.size());
         assertSame(p.iconos[2], p.puestos.get("1").boton.getIcon(), "la mesa 1 está libre");
@@ -76,21 +64,14 @@ class MainTest extends PruebaGestor {
     @Order(2)
     void elTiqueDeEsteGestorSeEmiteAquiYElDeOtroNo() throws Exception {
         pedirTique("11111111H", "Ñúñez Prueba", 'A');
-        esperar(() -> visibles(FormTicketVisual.class).stream()
-                .anyMatch(v -> ((javax.swing.JLabel) campo(v, "lbTicket")).getText().equals("A-001")));
+        esperar(() -> tiqueMostrado("A-001"));
         RegistroCandidatos reg = porNif("11111111H");
         assertEquals("P", reg.estado);
         assertEquals("Ñúñez Prueba", reg.nombre);
 
-        MessageSocket otro = new MessageSocket();
-        otro.setHost("127.0.0.1");
-        otro.setPuerto(5000);
-        otro.open();
-        otro.enviar("OTRO|0", 401);
-        otro.enviar("2|22222222J|Otra Persona|" + Fecha.horaNula + "|A|_ignorarHuecos", 412);
-        esperar(() -> porNif("22222222J") != null);
-        assertFalse(visibles(FormTicketVisual.class).stream()
-                .anyMatch(v -> ((javax.swing.JLabel) campo(v, "lbTicket")).getText().equals("A-002")));
+        otroGestorPideTique("22222222J", "Otra Persona", "A");
+        assertEquals("A-002", porNif("22222222J").numeroTicket);
+        assertFalse(tiqueMostrado("A-002"));
         assertEquals(2, Global.principal.tmPresentes.getRowCount());
     }
 

@@ -2,7 +2,9 @@ package gestor;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import gestor.datos.RegistroCandidatos;
 import gestor.datos.TablaCandidatos;
+import gestor.utiles.Fecha;
 import gestor.utiles.Global;
 
 import java.awt.Component;
@@ -15,6 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
@@ -22,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 import servidor.ServidorSimulado;
+import sockets.MessageSocket;
 
 /**
  * Arranca el servidor simulado en el puerto del ConfiguracionGestor.ini y el gestor real contra él,
@@ -42,6 +46,47 @@ abstract class PruebaGestor {
     @AfterAll
     static void parar() {
         servidor.parar();
+    }
+
+    /** Otro gestor, por su propia conexión, pide un tique: el 405 llega a todos. */
+    static void otroGestorPideTique(String nif, String nombre, String cola) throws InterruptedException {
+        MessageSocket otro = new MessageSocket();
+        otro.setHost("127.0.0.1");
+        otro.setPuerto(5000);
+        otro.open();
+        otro.enviar("OTRO|0", 401);
+        otro.enviar("2|" + nif + "|" + nombre + "|" + Fecha.horaNula + "|" + cola + "|_ignorarHuecos", 412);
+        esperar(() -> porNif(nif) != null);
+    }
+
+    /** Último registro del día con ese NIF, pase o no el filtro de la vista. */
+    static RegistroCandidatos porNif(String nif) {
+        return enEdt(() -> {
+            RegistroCandidatos r = null;
+            for (RegistroCandidatos rc : PruebaGestor.<List<RegistroCandidatos>>campo(TablaCandidatos.getTablaCandidatos(), "datosTotal")) {
+                if (rc.nif.equals(nif)) r = rc;
+            }
+            return r;
+        });
+    }
+
+    /** Registro del día por su id. */
+    static RegistroCandidatos registro(int id) {
+        return enEdt(() -> {
+            TablaCandidatos t = TablaCandidatos.getTablaCandidatos();
+            return PruebaGestor.<List<RegistroCandidatos>>campo(t, "datosTotal").get(t.buscarPorIdEnTotal(id));
+        });
+    }
+
+    /** Estado que guarda el servidor simulado para un registro. */
+    static String estadoEnServidor(int id) {
+        return campo(PruebaGestor.<java.util.Map<?, ?>>campo(servidor, "candidatos").get(id), "estado");
+    }
+
+    /** Tique mostrado por FormTicketVisual. */
+    static boolean tiqueMostrado(String tique) {
+        return visibles(FormTicketVisual.class).stream()
+                .anyMatch(v -> ((JLabel) campo(v, "lbTicket")).getText().equals(tique));
     }
 
     /** Evalúa en el hilo de Swing, donde el gestor atiende los mensajes. */

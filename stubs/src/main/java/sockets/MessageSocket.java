@@ -60,9 +60,8 @@ public class MessageSocket {
             BufferedReader entrada = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
             salida = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
             abierto = true;
-            Thread lector = new Thread(() -> leer(s, entrada), "MessageSocket-lector");
-            lector.setDaemon(true);
-            lector.start();
+            // No es demonio: mientras hay conexión el programa sigue vivo.
+            new Thread(() -> leer(s, entrada), "MessageSocket-lector").start();
         } catch (Exception e) {
             cerrarSinError(s);
             abierto = false;
