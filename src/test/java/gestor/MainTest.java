@@ -46,20 +46,6 @@ class MainTest extends PruebaGestor {
         assertEquals(0, p.tmPresentes.getRowCount());
     }
 
-    /** Pide un tique desde el formulario "Nuevo", confirmando la pregunta. */
-    static void pedirTique(String nif, String nombre, char cola) throws Exception {
-        enEdt(() -> {
-            Global.principal.abreFormNuevoCandidato(null);
-            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
-            ((JTextField) campo(f, "edNif")).setText(nif);
-            ((JTextField) campo(f, "edNombre")).setText(nombre);
-            f.buscaColaTeclaPulsada(cola);
-            return null;
-        });
-        javax.swing.SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
-        assertTrue(contestar(JOptionPane.YES_OPTION).contains("Confirme emisión de tique"));
-    }
-
     @Test
     @Order(2)
     void elTiqueDeEsteGestorSeEmiteAquiYElDeOtroNo() throws Exception {

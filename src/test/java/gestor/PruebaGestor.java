@@ -1,5 +1,6 @@
 package gestor;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import gestor.datos.RegistroCandidatos;
@@ -10,7 +11,10 @@ import gestor.utiles.Global;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -19,6 +23,7 @@ import java.util.function.Supplier;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -34,9 +39,18 @@ import sockets.MessageSocket;
 abstract class PruebaGestor {
 
     static ServidorSimulado servidor;
+    /** Lo que el servidor simulado escribe en su consola. */
+    static final StringBuffer consolaServidor = new StringBuffer();
 
     @BeforeAll
     static void arrancar() throws Exception {
+        PrintStream salida = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            public void write(int b) {
+                salida.write(b);
+                consolaServidor.append((char) b);
+            }
+        }, true, "ISO-8859-1"));
         servidor = ServidorSimulado.iniciar(5000, "stubs/dia.txt");
         Main.main(new String[] {"gestor=PRUEBA"});
         esperar(() -> Global.principal != null && TablaCandidatos.getTablaCandidatos().cargada
@@ -46,6 +60,20 @@ abstract class PruebaGestor {
     @AfterAll
     static void parar() {
         servidor.parar();
+    }
+
+    /** Pide un tique desde el formulario "Nuevo", confirmando la pregunta. */
+    static void pedirTique(String nif, String nombre, char cola) throws Exception {
+        enEdt(() -> {
+            Global.principal.abreFormNuevoCandidato(null);
+            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
+            ((JTextField) campo(f, "edNif")).setText(nif);
+            ((JTextField) campo(f, "edNombre")).setText(nombre);
+            f.buscaColaTeclaPulsada(cola);
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+        assertTrue(contestar(JOptionPane.YES_OPTION).contains("Confirme emisión de tique"));
     }
 
     /** Otro gestor, por su propia conexión, pide un tique: el 405 llega a todos. */
@@ -76,6 +104,11 @@ abstract class PruebaGestor {
             TablaCandidatos t = TablaCandidatos.getTablaCandidatos();
             return PruebaGestor.<List<RegistroCandidatos>>campo(t, "datosTotal").get(t.buscarPorIdEnTotal(id));
         });
+    }
+
+    /** El servidor simulado recibió del gestor 1 ese mensaje. */
+    static boolean servidorRecibio(String mensaje) {
+        return consolaServidor.toString().contains("<- g1 " + new String(mensaje.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
     }
 
     /** Estado que guarda el servidor simulado para un registro. */

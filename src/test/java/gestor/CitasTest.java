@@ -1,0 +1,117 @@
+package gestor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import gestor.datos.RegistroCandidatos;
+import gestor.datos.TablaHuecos;
+import gestor.utiles.DlgPeticionHora;
+import gestor.utiles.Fecha;
+import gestor.utiles.Global;
+
+import java.sql.Timestamp;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.Map;
+import java.util.TreeMap;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Citas: reserva de un hueco libre, tique sin hueco y llegada de una cita registrada.
+ */
+class CitasTest extends PruebaGestor {
+
+    @Test
+    void unaCitaEnUnHuecoLibreSeReservaEnElServidor() throws Exception {
+        // un hueco de la cola B dentro de dos minutos, en el servidor y en el gestor
+        int minuto = Math.min(LocalTime.now().getHour() * 60 + LocalTime.now().getMinute() + 2, 1439);
+        String hhmm = String.format("%02d:%02d", minuto / 60, minuto % 60);
+        Timestamp hora = Timestamp.valueOf(LocalDate.now() + " " + hhmm + ":00");
+        synchronized (servidor) {
+            PruebaGestor.<Map<String, TreeMap<Integer, Integer>>>campo(servidor, "huecos").get("B").put(minuto, 1);
+        }
+        servidor.consola("419 B|" + (minuto < 900 ? "M" : "T") + "|" + String.format("%04d01", minuto));
+        esperar(() -> TablaHuecos.getTablaHuecos().sigueDisponible("B", hora));
+
+        enEdt(() -> {
+            Global.principal.abreFormNuevoCandidato(null);
+            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
+            ((JTextField) campo(f, "edNif")).setText("44444444A");
+            ((JTextField) campo(f, "edNombre")).setText("Reserva Pérez");
+            f.buscaColaTeclaPulsada('B');
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+        esperar(() -> !visibles(DlgOfrecerCitas.class).isEmpty());
+        SwingUtilities.invokeLater(() -> {
+            DlgOfrecerCitas d = visibles(DlgOfrecerCitas.class).get(0);
+            for (java.awt.Component c : ((javax.swing.JPanel) campo(d, "panelBotones")).getComponents()) {
+                if (((JButton) c).getText().equals(hhmm)) {
+                    ((JButton) c).doClick();
+                    return;
+                }
+            }
+        });
+        assertTrue(contestar(JOptionPane.YES_OPTION).contains("Confirme asignación de cita a las " + hhmm));
+        esperar(() -> porNif("44444444A") != null && !TablaHuecos.getTablaHuecos().sigueDisponible("B", hora));
+        RegistroCandidatos reg = porNif("44444444A");
+        assertEquals(hora, reg.horaCita);
+        assertEquals(" ", reg.estado, "citado, aún no presente");
+        assertTrue(reg.esCitaPrevia());
+    }
+
+    @Test
+    void sinHuecosSePreguntaPorUnTiqueSinReservaALaHoraIndicada() throws Exception {
+        // la cola C pasa al rango Z, que no tiene huecos
+        servidor.consola("427 C=Z");
+        esperar(() -> TablaHuecos.getTablaHuecos().buscarRangoHuecos("C").equals("Z"));
+        enEdt(() -> {
+            Global.principal.abreFormNuevoCandidato(null);
+            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
+            ((JTextField) campo(f, "edNif")).setText("55555555K");
+            ((JTextField) campo(f, "edNombre")).setText("Sin Hueco");
+            f.buscaColaTeclaPulsada('C');
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> ((JButton) campo(Global.principal.fichaNuevoCandidato, "btEspecificarHora")).doClick());
+        esperar(() -> !visibles(DlgPeticionHora.class).isEmpty());
+        enEdt(() -> {
+            DlgPeticionHora d = visibles(DlgPeticionHora.class).get(0);
+            ((JTextField) campo(d, "edText")).setText("10:30");
+            ((JButton) campo(d, "btAceptar")).doClick();
+            return null;
+        });
+        SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+        esperar(() -> !visibles(MensajeAnulable.class).isEmpty());
+        enEdt(() -> {
+            MensajeAnulable m = visibles(MensajeAnulable.class).get(0);
+            ((JCheckBox) campo(m, "ckbNoPreguntar")).setSelected(true);
+            ((JButton) campo(m, "btSi")).doClick();
+            return null;
+        });
+        assertTrue(contestar(JOptionPane.YES_OPTION).contains("Confirme emisión de tique"));
+        esperar(() -> porNif("55555555K") != null);
+        assertEquals("S", Global.respTiketManual.val, "no volver a preguntar guarda la respuesta");
+        assertEquals("10:30", Fecha.formatoHoraHM(porNif("55555555K").horaCita));
+        assertNull(Global.respCitasTurnoTarde.val);
+    }
+
+    @Test
+    void laLlegadaDeUnaCitaRegistradaEmiteSuTiqueEnEsteGestor() throws Exception {
+        RegistroCandidatos angela = registro(5);
+        angela.horaCita = new Timestamp(System.currentTimeMillis() + 600000);
+        pedirTique("45678901G", "", 'C');
+        esperar(() -> angela.tieneTicket());
+        assertEquals("P", angela.estado);
+        assertEquals(angela.horaCita, angela.horaCalculada, "en hora: la de la cita");
+        esperar(() -> tiqueMostrado(angela.numeroTicket));
+    }
+}
