@@ -157,9 +157,17 @@ class EventosTest extends PruebaGestor {
     @Test
     @Order(6)
     void elListadoDeCitaPreviaPasaPorElDialogoDeImpresion() throws Exception {
+        ImpresoraDePrueba.trabajos.clear();
         pulsar(Global.principal, "menuImprimirListado");
-        // sin impresoras en la máquina, el diálogo de impresión lo dice
-        assertTrue(contestar(0).contains("print service"));
+        esperar(() -> visibles(javax.swing.JDialog.class).stream().anyMatch(d -> d.getRootPane().getDefaultButton() != null));
+        enEdt(() -> {
+            for (javax.swing.JDialog d : visibles(javax.swing.JDialog.class)) {
+                if (d.getRootPane().getDefaultButton() != null) d.getRootPane().getDefaultButton().doClick();
+            }
+            return null;
+        });
+        esperar(() -> ImpresoraDePrueba.trabajos.size() == 1);
+        assertEquals(1, ImpresoraDePrueba.trabajos.get(0).paginas, "una página con las citas del día");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package gestor;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -133,5 +134,26 @@ class MainTest extends PruebaGestor {
         });
         assertEquals(5, p.puestos.get("4").estado);
         assertTrue(Global.main.mensajesPendientes.isEmpty());
+    }
+
+    @Test
+    @Order(7)
+    void conImprimirTiqueElTiqueSeImprimeYSeCorta() throws Exception {
+        Configuracion conf = Configuracion.instanciaUnica();
+        conf.preparaCorte("27,105");
+        ImpresoraDePrueba.trabajos.clear();
+        enEdt(() -> {
+            Global.principal.marcarImprimirTicket(true);
+            return null;
+        });
+        pedirTique("88888888Y", "Con Papel", 'A');
+        esperar(() -> ImpresoraDePrueba.trabajos.size() == 2);
+        assertEquals(1, ImpresoraDePrueba.trabajos.get(0).paginas);
+        assertArrayEquals(new byte[] {27, 105}, ImpresoraDePrueba.trabajos.get(1).bytes);
+        enEdt(() -> {
+            Global.principal.marcarImprimirTicket(false);
+            return null;
+        });
+        conf.preparaCorte("");
     }
 }
