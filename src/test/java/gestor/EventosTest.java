@@ -111,6 +111,24 @@ class EventosTest extends PruebaGestor {
         });
         assertEquals("EL MENSAJE HA SIDO RECIBIDO", contestar(0));
 
+        // clic derecho en una mesa: mensaje a su operador
+        FormPrincipal.Puesto mesa3 = Global.principal.puestos.get("3");
+        enEdt(() -> {
+            mesa3.boton.dispatchEvent(new MouseEvent(mesa3.boton, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(),
+                    0, 5, 5, 1, true, MouseEvent.BUTTON3));
+            return null;
+        });
+        pulsar(Global.principal, "menuitemMensajeMesa");
+        esperar(() -> !visibles(DlgMensaje.class).isEmpty());
+        enEdt(() -> {
+            DlgMensaje d = visibles(DlgMensaje.class).get(0);
+            ((JTextArea) campo(d, "memo")).setText("Voy");
+            ((JButton) campo(d, "btEnviar")).doClick();
+            return null;
+        });
+        assertEquals("EL MENSAJE HA SIDO RECIBIDO", contestar(0));
+        assertTrue(servidorRecibio("421 gestor1|3|Voy"));
+
         servidor.consola("421 3|gestor1|¿Puedes#venir?");
         String texto = contestar(0);
         assertTrue(texto.contains("Nuria Peñalver") && texto.contains("¿Puedes\nvenir?"));
@@ -184,7 +202,8 @@ class EventosTest extends PruebaGestor {
         servidor.consola("417 B|" + hoy + " 11:00:00.0|1");
         servidor.consola("416 C|" + hoy + " 17:30:00.0");
         servidor.consola("419 B|T|120003");
-        esperar(() -> huecos.recordsCount() == antes - 1 - 2 + 3);
+        servidor.consola("409 0|" + hoy + " 20:30:00.0|C|T");
+        esperar(() -> huecos.recordsCount() == antes - 1 - 2 + 3 + 1);
         assertTrue(huecos.sigueDisponible("B", Timestamp.valueOf(hoy + " 11:00:00.0")), "quedaba otro a las 11:00");
         assertFalse(huecos.sigueDisponible("C", Timestamp.valueOf(hoy + " 17:30:00.0")));
         File listado = new File("ListadoHuecos.log");

@@ -136,6 +136,7 @@ class FormCandidatosTest extends PruebaGestor {
         esperar(() -> maria.tieneTicket());
         assertEquals("P", maria.estado);
         assertEquals(Global.main.numeroGestor, maria.codigoGestor);
+        assertTrue(maria.esCitaPrevia(), "el registro que vuelve del servidor conserva su niu");
         esperar(() -> tiqueMostrado(maria.numeroTicket));
         esperar(() -> registro(4).estado.equals("X"));
         assertEquals("V-001", registro(4).citaVinculada);

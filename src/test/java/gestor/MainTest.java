@@ -137,6 +137,25 @@ class MainTest extends PruebaGestor {
     }
 
     @Test
+    @Order(8)
+    void losDatosDelTiqueSeCompruebanAntesDeEnviarlo() throws Exception {
+        String[][] casos = {{"12345678A", "Identificación fiscal no valida"}, {"#1234", "minimo 9 caracteres"},
+            {"#12345678901234567", "mas de 16 caracteres"}, {"000000000", "Introduzca un nif correcto"}};
+        for (String[] caso : casos) {
+            enEdt(() -> {
+                Global.principal.abreFormNuevoCandidato(null);
+                FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
+                ((JTextField) campo(f, "edNif")).setText(caso[0]);
+                f.buscaColaTeclaPulsada('A');
+                return null;
+            });
+            javax.swing.SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+            assertTrue(contestar(0).contains(caso[1]), caso[0]);
+        }
+        assertFalse(servidorRecibio("412 1|12345678A"));
+    }
+
+    @Test
     @Order(7)
     void conImprimirTiqueElTiqueSeImprimeYSeCorta() throws Exception {
         Configuracion conf = Configuracion.instanciaUnica();
