@@ -41,15 +41,8 @@ class CitasTest extends PruebaGestor {
         servidor.consola("419 B|" + (minuto < 900 ? "M" : "T") + "|" + String.format("%04d01", minuto));
         esperar(() -> TablaHuecos.getTablaHuecos().sigueDisponible("B", hora));
 
-        enEdt(() -> {
-            Global.principal.abreFormNuevoCandidato(null);
-            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
-            ((JTextField) campo(f, "edNif")).setText("44444444A");
-            ((JTextField) campo(f, "edNombre")).setText("Reserva Pérez");
-            f.buscaColaTeclaPulsada('B');
-            return null;
-        });
-        SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+        rellenarNuevo("44444444A", "Reserva Pérez", 'B');
+        solicitar();
         esperar(() -> !visibles(DlgOfrecerCitas.class).isEmpty());
         SwingUtilities.invokeLater(() -> {
             DlgOfrecerCitas d = visibles(DlgOfrecerCitas.class).get(0);
@@ -73,14 +66,7 @@ class CitasTest extends PruebaGestor {
         // la cola C pasa al rango Z, que no tiene huecos
         servidor.consola("427 C=Z");
         esperar(() -> TablaHuecos.getTablaHuecos().buscarRangoHuecos("C").equals("Z"));
-        enEdt(() -> {
-            Global.principal.abreFormNuevoCandidato(null);
-            FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
-            ((JTextField) campo(f, "edNif")).setText("55555555K");
-            ((JTextField) campo(f, "edNombre")).setText("Sin Hueco");
-            f.buscaColaTeclaPulsada('C');
-            return null;
-        });
+        rellenarNuevo("55555555K", "Sin Hueco", 'C');
         SwingUtilities.invokeLater(() -> ((JButton) campo(Global.principal.fichaNuevoCandidato, "btEspecificarHora")).doClick());
         esperar(() -> !visibles(DlgPeticionHora.class).isEmpty());
         enEdt(() -> {
@@ -89,7 +75,7 @@ class CitasTest extends PruebaGestor {
             ((JButton) campo(d, "btAceptar")).doClick();
             return null;
         });
-        SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+        solicitar();
         esperar(() -> !visibles(MensajeAnulable.class).isEmpty());
         enEdt(() -> {
             MensajeAnulable m = visibles(MensajeAnulable.class).get(0);

@@ -3,7 +3,6 @@ package gestor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,10 +14,7 @@ import java.awt.Rectangle;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 
-import javax.swing.JButton;
-import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
-import javax.swing.JTextField;
 import javax.swing.grid.JGrid;
 import javax.swing.table.JTableHeader;
 
@@ -142,14 +138,8 @@ class MainTest extends PruebaGestor {
         String[][] casos = {{"12345678A", "Identificación fiscal no valida"}, {"#1234", "minimo 9 caracteres"},
             {"#12345678901234567", "mas de 16 caracteres"}, {"000000000", "Introduzca un nif correcto"}};
         for (String[] caso : casos) {
-            enEdt(() -> {
-                Global.principal.abreFormNuevoCandidato(null);
-                FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
-                ((JTextField) campo(f, "edNif")).setText(caso[0]);
-                f.buscaColaTeclaPulsada('A');
-                return null;
-            });
-            javax.swing.SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+            rellenarNuevo(caso[0], "", 'A');
+            solicitar();
             assertTrue(contestar(0).contains(caso[1]), caso[0]);
         }
         assertFalse(servidorRecibio("412 1|12345678A"));

@@ -62,8 +62,8 @@ abstract class PruebaGestor {
         servidor.parar();
     }
 
-    /** Pide un tique desde el formulario "Nuevo", confirmando la pregunta. */
-    static void pedirTique(String nif, String nombre, char cola) throws Exception {
+    /** Abre el formulario "Nuevo" con esos datos y la cola elegida por su letra. */
+    static void rellenarNuevo(String nif, String nombre, char cola) {
         enEdt(() -> {
             Global.principal.abreFormNuevoCandidato(null);
             FormNuevoCandidato f = Global.principal.fichaNuevoCandidato;
@@ -72,7 +72,17 @@ abstract class PruebaGestor {
             f.buscaColaTeclaPulsada(cola);
             return null;
         });
+    }
+
+    /** Pulsa "Solicitar Tique" sin esperar: puede abrir diálogos modales. */
+    static void solicitar() {
         SwingUtilities.invokeLater(() -> Global.principal.fichaNuevoCandidato.mandarPeticion());
+    }
+
+    /** Pide un tique desde el formulario "Nuevo", confirmando la pregunta. */
+    static void pedirTique(String nif, String nombre, char cola) throws Exception {
+        rellenarNuevo(nif, nombre, cola);
+        solicitar();
         assertTrue(contestar(JOptionPane.YES_OPTION).contains("Confirme emisión de tique"));
     }
 
