@@ -100,14 +100,7 @@ class EventosTest extends PruebaGestor {
     @Order(4)
     void losMensajesSalenSeConfirmanYLosQueLleganSeAgradecen() throws Exception {
         pulsar(Global.principal, "menuMensajeAdministrador");
-        esperar(() -> !visibles(DlgMensaje.class).isEmpty());
-        enEdt(() -> {
-            DlgMensaje d = visibles(DlgMensaje.class).get(0);
-            ((JTextArea) campo(d, "memo")).setText("Falta papel\nen la impresora");
-            ((JButton) campo(d, "btEnviar")).doClick();
-            return null;
-        });
-        assertEquals("EL MENSAJE HA SIDO RECIBIDO", contestar(0));
+        escribirMensaje("Falta papel\nen la impresora");
 
         // clic derecho en una mesa: mensaje a su operador
         FormPrincipal.Puesto mesa3 = Global.principal.puestos.get("3");
@@ -117,20 +110,25 @@ class EventosTest extends PruebaGestor {
             return null;
         });
         pulsar(Global.principal, "menuitemMensajeMesa");
-        esperar(() -> !visibles(DlgMensaje.class).isEmpty());
-        enEdt(() -> {
-            DlgMensaje d = visibles(DlgMensaje.class).get(0);
-            ((JTextArea) campo(d, "memo")).setText("Voy");
-            ((JButton) campo(d, "btEnviar")).doClick();
-            return null;
-        });
-        assertEquals("EL MENSAJE HA SIDO RECIBIDO", contestar(0));
+        escribirMensaje("Voy");
         assertTrue(servidorRecibio("421 gestor1|3|Voy"));
 
         servidor.consola("421 3|gestor1|¿Puedes#venir?");
         String texto = contestar(0);
         assertTrue(texto.contains("Nuria Peñalver") && texto.contains("¿Puedes\nvenir?"));
         esperar(() -> servidorRecibio("422 3"));
+    }
+
+    /** Escribe y envía el texto en el DlgMensaje abierto; el servidor confirma con 422. */
+    static void escribirMensaje(String texto) throws InterruptedException {
+        esperar(() -> !visibles(DlgMensaje.class).isEmpty());
+        enEdt(() -> {
+            DlgMensaje d = visibles(DlgMensaje.class).get(0);
+            ((JTextArea) campo(d, "memo")).setText(texto);
+            ((JButton) campo(d, "btEnviar")).doClick();
+            return null;
+        });
+        assertEquals("EL MENSAJE HA SIDO RECIBIDO", contestar(0));
     }
 
     @Test

@@ -127,13 +127,18 @@ class FormCandidatosTest extends PruebaGestor {
         assertSame(reg, f.reg);
     }
 
+    /** Con la cita dentro de diez minutos, "Presente" y espera el tique del servidor. */
+    static void marcarPresenteEnHora(RegistroCandidatos reg) throws InterruptedException {
+        reg.horaCita = new Timestamp(System.currentTimeMillis() + 600000);
+        seleccionar(reg);
+        pulsar("btPresente");
+        esperar(() -> reg.tieneTicket());
+    }
+
     @Test
     void presenteEnviaElCambioYElTiqueSeEmiteAquiConSusVinculadas() throws Exception {
         RegistroCandidatos maria = registro(3);
-        maria.horaCita = new Timestamp(System.currentTimeMillis() + 600000);
-        seleccionar(maria);
-        pulsar("btPresente");
-        esperar(() -> maria.tieneTicket());
+        marcarPresenteEnHora(maria);
         assertEquals("P", maria.estado);
         assertEquals(Global.main.numeroGestor, maria.codigoGestor);
         assertTrue(maria.esCitaPrevia(), "el registro que vuelve del servidor conserva su niu");
@@ -174,10 +179,7 @@ class FormCandidatosTest extends PruebaGestor {
     @Test
     void laVinculacionManualEnviaElGrupoEntero() throws Exception {
         RegistroCandidatos raul = registro(6);
-        raul.horaCita = new Timestamp(System.currentTimeMillis() + 600000);
-        seleccionar(raul);
-        pulsar("btPresente");
-        esperar(() -> raul.tieneTicket());
+        marcarPresenteEnHora(raul);
         String tique = raul.numeroTicket;
         RegistroCandidatos angela = registro(5);
         for (RegistroCandidatos r : List.of(raul, registro(8), angela)) {
