@@ -39,6 +39,8 @@ public final class FormCandidatos extends JFrame {
     Configuracion conf;
     TModelCandidatos modelo;
     TModelCandidatosVinculadosManual modeloVinculados;
+    /** Origen de un grupo sin nadie presente: el grupo se vincula cuando llega su tique. */
+    RegistroCandidatos origenSinTique;
 
     public FormCandidatos() {
         // conf must be set before initComponents, which reads conf.imprimirTicket.
@@ -255,7 +257,9 @@ public final class FormCandidatos extends JFrame {
 
     /**
      * The origin is a present appointment of the group or, failing that, the first one within its
-     * time margin. A fresh model empties the panel and forgets the rows taken out.
+     * time margin, which is marked present first: the group is linked with the ticket the server
+     * sends back for it (tiqueEmitido). A fresh model empties the panel and forgets the rows taken
+     * out.
      */
     void vincular() {
         if (modeloVinculados.size() < 2) return;
@@ -266,15 +270,24 @@ public final class FormCandidatos extends JFrame {
                 Global.principal.msgBox("Ninguna de las citas está en plazo. No se vinculan");
                 return;
             }
-            Timestamp ahora = new Timestamp(System.currentTimeMillis());
-            origen.horaPresente = ahora;
-            origen.horaCalculada2 = ahora;
-            origen.codigoGestor = Global.main.numeroGestor;
+            origenSinTique = origen;
+            procesarPresente(origen);
+            return;
         }
         modeloVinculados.corregirDatosVinculados(origen.numeroTicket, origen);
         modeloVinculados.enviarCambiosAlServidor();
         modeloVinculados = new TModelCandidatosVinculadosManual(gridVinculados);
         Global.principal.refrescarDatos(false);
+    }
+
+    /**
+     * 405 for this gestor: the ticket of the origin marked present by vincular links its group.
+     */
+    public void tiqueEmitido(RegistroCandidatos reg) {
+        if (origenSinTique != null && origenSinTique.id == reg.id) {
+            origenSinTique = null;
+            vincular();
+        }
     }
 
     private void initComponents() {//GEN-BEGIN:initComponents

@@ -136,8 +136,8 @@ public final class FormPrincipal extends JFrame
         preparaBotones();
         preparaDatosYGrid();
         vaciaListaMensajesPendientes();
-        // pasoAAutomatico only sets local state and the checkbox, so nothing is sent to the server
-        // at start-up.
+        // pasoAAutomatico only sets local state, the checkbox and Siguiente, so nothing is sent to
+        // the server at start-up.
         pasoAAutomatico(Global.modoAutomatico);
     }
     
@@ -216,15 +216,14 @@ public final class FormPrincipal extends JFrame
         iconos=new ImageIcon[7];
         cargarIconos();
         
-        // A positive count creates fixed tables named "1".."n". Otherwise the list is requested
-        // from the server with 417, and puestosCargados adds the buttons.
+        // A positive count registers fixed tables named "1".."n" in TablaPuestos. Otherwise the
+        // list is requested from the server with 417. Either way puestosCargados adds the buttons.
         if(numeroMesas>0){
             //anadimos los botones
             puestos=new HashMap<String,Puesto>(numeroMesas);
             for(int i=1;i<=numeroMesas;i++)
-                nuevaMesa(String.valueOf(i));
-            panelMesas.revalidate();
-            panelMesas.repaint();
+                TablaPuestos.getTablaPuestos().nuevoPuesto(String.valueOf(i));
+            puestosCargados();
         }else{//no hay mesas predefinidas
             //solicita la lista de puestos al servidor
             puestos=new HashMap<String,Puesto>(50);
@@ -374,11 +373,12 @@ public final class FormPrincipal extends JFrame
     }
     
     /**
-     * Local-only counterpart of ponModoAutomatico. It sends nothing and leaves btSiguiente as it
-     * is.
+     * Local-only counterpart of ponModoAutomatico. It sends nothing; Siguiente follows the mode
+     * only for the main gestor.
      */
     public void pasoAAutomatico(boolean auto){
         modoAutomatico=auto;
+        btSiguiente.setEnabled(!auto && conf.gestorPrincipal);
         cbxModoAutomatico.setSelected(auto);
     }
     
@@ -502,16 +502,17 @@ public final class FormPrincipal extends JFrame
     }
     
     /**
-     * The table count only grows, and a smaller number is ignored. Going from 5 to 8 adds "6", "7"
-     * and "8".
+     * The table count only grows, and a smaller number is ignored. Going from 5 to 8 registers
+     * "6", "7" and "8"; puestosCargados creates only the buttons not yet shown.
      */
     public void cambioNumeroMesas(String txtNumMesas){
         int nuevoNumero=Integer.parseInt(txtNumMesas);
         if(numeroMesas<nuevoNumero){//ninguna mesa eliminada
             while(numeroMesas<nuevoNumero){
                 int nmesa=++numeroMesas;
-                nuevaMesa(""+nmesa);
+                TablaPuestos.getTablaPuestos().nuevoPuesto(""+nmesa);
             }        
+            puestosCargados();
         }
     }
     
@@ -893,19 +894,19 @@ public final class FormPrincipal extends JFrame
                 if(formCandidatos!=null){
                     int columna=formCandidatos.columnaOrdenacion();
                     switch(columna){
-                    case 0://TURNO                        
+                    case 0://NOMBRE
                         orden=1;
                         break;
-                    case 1://COLA
+                    case 1://IDEN.FIS
                         orden=0;
                         break;
-                    case 3://nombre completo
+                    case 4://VINCUL.
                         orden=5;
                         break;
-                    case 4://F. Nacimiento   == Edad
+                    case 5://TIQUE
                         orden=4;
                         break;
-                    case 7://MINIMO TUTOR
+                    case 8://Hora ASIG
                         orden=3;
                         break;
                     }

@@ -191,6 +191,9 @@ public class Main {
         RegistroCandidatos reg = candidatos.nuevoRegistro(msj);
         Global.principal.refrescarDatos(false);
         if (reg != null && reg.codigoGestor.equals(numeroGestor) && reg.tieneTicket()) {
+            if (Global.principal.formCandidatos != null) {
+                Global.principal.formCandidatos.tiqueEmitido(reg);
+            }
             emitirTique(reg);
         }
     }

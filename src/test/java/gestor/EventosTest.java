@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import gestor.datos.TablaHuecos;
 import gestor.utiles.Global;
 
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -92,6 +93,10 @@ class EventosTest extends PruebaGestor {
         servidor.consola("412 ");
         assertTrue(contestar(0).contains("PROBLEMAS CON LOS MONITORES"));
         assertFalse(((JCheckBox) campo(Global.principal, "cbxModoAutomatico")).isSelected());
+        assertTrue(((JButton) campo(Global.principal, "btSiguiente")).isEnabled(), "Siguiente sigue al modo manual");
+        servidor.consola("110 Automatico");
+        esperar(() -> Global.modoAutomatico);
+        assertFalse(((JButton) campo(Global.principal, "btSiguiente")).isEnabled());
         servidor.consola("110 Manual");
         esperar(() -> !Global.modoAutomatico);
     }
@@ -173,6 +178,44 @@ class EventosTest extends PruebaGestor {
     void elListadoDeCitaPreviaPasaPorElDialogoDeImpresion() throws Exception {
         ImpresoraDePrueba.trabajos.clear();
         pulsar(Global.principal, "menuImprimirListado");
+        imprimirEnElDialogo(1);
+        assertEquals(1, ImpresoraDePrueba.trabajos.get(0).paginas, "una página con las citas del día");
+
+        // con la Relación abierta, "vista actual" sigue su orden: HORA CITA, María (09:30) antes que Raúl (12:00)
+        FormCandidatos relacion = enEdt(() -> {
+            Global.principal.abrirVentanaCandidatos();
+            ((javax.swing.JComboBox<?>) campo(Global.principal.formCandidatos, "cbTurno")).setSelectedIndex(2);
+            Global.principal.formCandidatos.cambiarOrden(3, 0);
+            return Global.principal.formCandidatos;
+        });
+        String listado = imprimirVistaActual(2);
+        assertTrue(listado.indexOf("23456789D") < listado.indexOf("56789012B"), "por hora de cita");
+        // descendente y Ctrl-clic: sin orden, la vista vuelve a imprimirse ascendente
+        enEdt(() -> {
+            relacion.cambiarOrden(3, 0);
+            relacion.cambiarOrden(3, InputEvent.CTRL_DOWN_MASK);
+            return null;
+        });
+        listado = imprimirVistaActual(3);
+        assertTrue(listado.indexOf("23456789D") < listado.indexOf("56789012B"), "sin orden: ascendente");
+    }
+
+    /** "Imprimir listado", "vista actual" y el diálogo de impresión; devuelve el SVG impreso. */
+    static String imprimirVistaActual(int trabajos) throws Exception {
+        pulsar(Global.principal, "menuImprimirListado");
+        esperar(() -> !visibles(FormSeleccionTipoListado.class).isEmpty());
+        enEdt(() -> {
+            FormSeleccionTipoListado f = visibles(FormSeleccionTipoListado.class).get(0);
+            ((javax.swing.JRadioButton) campo(f, "rbListadoFiltrado")).setSelected(true);
+            pulsar(f, "btImprimir");
+            return null;
+        });
+        imprimirEnElDialogo(trabajos);
+        return ImpresoraDePrueba.trabajos.get(trabajos - 1).svg;
+    }
+
+    /** Acepta el diálogo de impresión y espera el trabajo en la impresora de prueba. */
+    static void imprimirEnElDialogo(int trabajos) throws Exception {
         esperar(() -> visibles(javax.swing.JDialog.class).stream().anyMatch(d -> d.getRootPane().getDefaultButton() != null));
         enEdt(() -> {
             for (javax.swing.JDialog d : visibles(javax.swing.JDialog.class)) {
@@ -180,8 +223,7 @@ class EventosTest extends PruebaGestor {
             }
             return null;
         });
-        esperar(() -> ImpresoraDePrueba.trabajos.size() == 1);
-        assertEquals(1, ImpresoraDePrueba.trabajos.get(0).paginas, "una página con las citas del día");
+        esperar(() -> ImpresoraDePrueba.trabajos.size() == trabajos);
     }
 
     @Test
@@ -210,6 +252,10 @@ class EventosTest extends PruebaGestor {
         listado.delete();
         servidor.consola("426 ");
         esperar(() -> servidorRecibio("426 1|" + hoy));
+        // 408 con las mesas de la lista del 417: sólo se añade la que falta
+        servidor.consola("408 5");
+        esperar(() -> Global.principal.puestos.size() == 5);
+        assertEquals(5, enEdt(() -> ((javax.swing.JPanel) campo(Global.principal, "panelMesas")).getComponentCount()));
     }
 
     @Test

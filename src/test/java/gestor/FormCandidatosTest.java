@@ -11,6 +11,7 @@ import gestor.utiles.Global;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Timestamp;
+import java.time.LocalDate;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -22,11 +23,15 @@ import javax.swing.SwingUtilities;
 import javax.swing.grid.JGrid;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * La ventana "Relación" abierta desde la principal, sobre el día del servidor simulado.
+ * La ventana "Relación" abierta desde la principal, sobre el día del servidor simulado. Por orden
+ * de nombre: la lista del día se cuenta antes de que la vinculación añada citas.
  */
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class FormCandidatosTest extends PruebaGestor {
 
     static FormCandidatos relacion;
@@ -194,6 +199,22 @@ class FormCandidatosTest extends PruebaGestor {
         assertEquals(2, raul.citaMultiple);
         assertEquals("P", raul.estado);
         assertEquals("X", estadoEnServidor(8));
+
+        // sin nadie presente: el origen pasa a presente y el grupo se vincula con el tique que recibe
+        String hueco = LocalDate.now() + " 16:00:00.0";
+        otroGestorEnvia(416, "2|90000001R|Cita Uno|" + hueco + "|B", "90000001R");
+        otroGestorEnvia(416, "2|90000002W|Cita Dos|" + hueco + "|B", "90000002W");
+        RegistroCandidatos uno = porNif("90000001R"), dos = porNif("90000002W");
+        uno.horaCita = new Timestamp(System.currentTimeMillis() + 600000);
+        dos.horaCita = new Timestamp(System.currentTimeMillis() + 660000);
+        for (RegistroCandidatos r : List.of(uno, dos)) {
+            seleccionar(r);
+            pulsar("btAnadir");
+        }
+        pulsar("btVincular");
+        esperar(() -> uno.tieneTicket() && uno.citaVinculada.equals(uno.numeroTicket) && dos.citaVinculada.equals(uno.numeroTicket));
+        assertEquals("X", dos.estado);
+        esperar(() -> estadoEnServidor(dos.id).equals("X"));
     }
 
     @Test

@@ -29,15 +29,18 @@ import javax.print.event.PrintJobAttributeListener;
 import javax.print.event.PrintJobListener;
 import javax.print.event.PrintServiceAttributeListener;
 
+import org.jfree.svg.SVGGraphics2D;
+
 /**
  * Impresora de las pruebas (registrada en META-INF/services): pinta cada página de un trabajo en
- * una imagen y guarda los bytes de los trabajos en crudo, para comprobar qué se imprimió.
+ * una imagen y en SVG, y guarda los bytes de los trabajos en crudo, para comprobar qué se imprimió.
  */
 public class ImpresoraDePrueba implements PrintService {
 
-    /** Un trabajo recibido: páginas pintadas (con algo dibujado) o bytes en crudo. */
+    /** Un trabajo recibido: páginas pintadas (con algo dibujado) y su SVG, o bytes en crudo. */
     public static class Trabajo {
         public int paginas;
+        public String svg = "";
         public byte[] bytes;
     }
 
@@ -59,22 +62,24 @@ public class ImpresoraDePrueba implements PrintService {
         }
     }
 
-    /** Cada página se pide dos veces, como al imprimir por bandas. */
-    static int pintar(Pageable paginas) throws Exception {
+    /** Cada página se pide dos veces, como al imprimir por bandas: la primera se pinta en SVG. */
+    static int pintar(Pageable paginas, Trabajo t) throws Exception {
         int n = 0;
         for (int i = 0; i < 50; i++) {
             PageFormat pf = paginas.getPageFormat(i);
             Printable p = paginas.getPrintable(i);
             BufferedImage imagen = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
             boolean existe = true;
+            SVGGraphics2D svg = new SVGGraphics2D(pf.getWidth(), pf.getHeight());
             for (int pasada = 0; pasada < 2; pasada++) {
-                Graphics2D g = imagen.createGraphics();
+                Graphics2D g = pasada == 0 ? svg : imagen.createGraphics();
                 g.setColor(Color.WHITE);
                 g.fillRect(0, 0, imagen.getWidth(), imagen.getHeight());
                 g.setColor(Color.BLACK);
                 existe = p.print(g, pf, i) == Printable.PAGE_EXISTS;
                 g.dispose();
             }
+            t.svg += svg.getSVGElement();
             if (!existe) break;
             for (int x = 0; x < imagen.getWidth(); x++) {
                 for (int y = 0; y < imagen.getHeight(); y++) {
@@ -110,7 +115,7 @@ public class ImpresoraDePrueba implements PrintService {
                 try {
                     Object datos = doc.getPrintData();
                     if (datos instanceof byte[]) t.bytes = (byte[]) datos;
-                    else t.paginas = pintar((Pageable) datos);
+                    else t.paginas = pintar((Pageable) datos, t);
                 } catch (Exception e) {
                     throw new javax.print.PrintException(e);
                 }

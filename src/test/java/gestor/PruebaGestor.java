@@ -88,12 +88,17 @@ abstract class PruebaGestor {
 
     /** Otro gestor, por su propia conexión, pide un tique: el 405 llega a todos. */
     static void otroGestorPideTique(String nif, String nombre, String cola) throws InterruptedException {
+        otroGestorEnvia(412, "2|" + nif + "|" + nombre + "|" + Fecha.horaNula + "|" + cola + "|_ignorarHuecos", nif);
+    }
+
+    /** Otro gestor, por su propia conexión, pide un tique (412) o una cita (416) y llega su registro. */
+    static void otroGestorEnvia(int codigo, String mensaje, String nif) throws InterruptedException {
         MessageSocket otro = new MessageSocket();
         otro.setHost("127.0.0.1");
         otro.setPuerto(5000);
         otro.open();
         otro.enviar("OTRO|0", 401);
-        otro.enviar("2|" + nif + "|" + nombre + "|" + Fecha.horaNula + "|" + cola + "|_ignorarHuecos", 412);
+        otro.enviar(mensaje, codigo);
         esperar(() -> porNif(nif) != null);
     }
 

@@ -45,8 +45,8 @@ public final class ImpresionListadoCita {
       // before it touches any of them.
       if (candidatos.recordsCount() == 0)
         return;
-      fntNormal = new Font("Courier new", Font.PLAIN, 10);
-      fntNegrita = new Font("Courier new", Font.BOLD, 10);
+      fntNormal = new Font(Font.MONOSPACED, Font.PLAIN, 10);
+      fntNegrita = new Font(Font.MONOSPACED, Font.BOLD, 10);
       Date ahora = new Date();
       // The page number is appended after "pag." each time a page header is drawn.
       cabecera = "LISTADO DE CITA PREVIA DEL DIA " + Fecha.formatoHoraDMA(ahora) + "    obtenido a las " +

@@ -3,7 +3,8 @@ package gestor.utiles;
 /**
  * Validación de identificaciones fiscales españolas por su carácter de control: NIF (8 cifras y
  * letra), NIE (X, Y o Z, 7 cifras y letra) y código de persona jurídica (letra, 7 cifras y dígito
- * o letra de control).
+ * o letra de control). Un documento que no es identificación fiscal empieza por '#' y pasa (su
+ * longitud la comprueba el formulario).
  */
 public class ValidaNif
 {
@@ -13,6 +14,7 @@ public class ValidaNif
 
     public boolean checkNif(String nif)
     {
+        if (nif != null && nif.startsWith("#")) return true;
         if (nif == null || nif.length() != 9) return false;
         char primero = nif.charAt(0);
         char control = nif.charAt(8);

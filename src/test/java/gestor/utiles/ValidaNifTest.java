@@ -21,6 +21,7 @@ class ValidaNifTest {
         assertFalse(v.checkNif("Q2826000J"), "entidad con letra errónea");
         assertFalse(v.checkNif("B1234567D"), "B exige dígito");
         assertFalse(v.checkNif("1234567Z"), "longitud");
+        assertTrue(v.checkNif("#AB1234567"), "documento con '#'");
         assertTrue(Global.nifValido("12345678z"), "minúsculas por Global.nifValido");
     }
 }

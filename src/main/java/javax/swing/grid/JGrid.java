@@ -275,7 +275,7 @@ public class JGrid extends JTable implements Serializable
     public void setIconoOrdenacion(boolean value) {
         iconoOrdenacion = value;
     }
-    public void quitarOrden() {columnaIndice = -1;}
+    public void quitarOrden() {columnaIndice = -1; ordAsc = true;}
     public boolean ordenAscendente() {return ordAsc;}
     
     public int columnaOrdenacionDatos() {return columnaIndice;}
