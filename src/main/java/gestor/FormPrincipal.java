@@ -417,6 +417,7 @@ public final class FormPrincipal extends JFrame
             Puesto p=puestos.get(tpuestos.puesto(i).nombre);
             panelMesas.add(p.boton);
         }
+        panelMesasResized();
         panelMesas.revalidate();
         panelMesas.repaint();
     }    
@@ -557,7 +558,8 @@ public final class FormPrincipal extends JFrame
     }
     
     /**
-     * Example: a 650 px pane gives 10 columns. 28 tables give (28+2)/10 = 3 rows, so 195 px high.
+     * Example: a 650 px pane gives 10 columns. 31 buttons in the panel give 4 rows (rounded up), so
+     * 260 px high.
      * If that is shorter than panelPrincipal, the height becomes panelPrincipal's height minus 20.
      */
     void panelMesasResized(){
@@ -572,7 +574,7 @@ public final class FormPrincipal extends JFrame
                 primeraVez=false;
             }
             int numColumnas=(int)(anchoPanel/ANCHOBOTON);
-            int numFilas=(int)((numeroMesas+2)/numColumnas);
+            int numFilas=(panelMesas.getComponentCount()+numColumnas-1)/numColumnas;
             int altoPanel=numFilas*ANCHOBOTON;
             int anchoScrollBar=jScrollPane3.getVerticalScrollBar().getWidth();
             if(altoPanel<panelPrincipal.getHeight())altoPanel=panelPrincipal.getHeight()-20;

@@ -95,8 +95,8 @@ class EventosTest extends PruebaGestor {
         assertFalse(((JCheckBox) campo(Global.principal, "cbxModoAutomatico")).isSelected());
         assertTrue(((JButton) campo(Global.principal, "btSiguiente")).isEnabled(), "Siguiente sigue al modo manual");
         servidor.consola("110 Automatico");
-        esperar(() -> Global.modoAutomatico);
-        assertFalse(((JButton) campo(Global.principal, "btSiguiente")).isEnabled());
+        // Global.modoAutomatico sigue a true desde el primer 110: se espera al botón
+        esperar(() -> !((JButton) campo(Global.principal, "btSiguiente")).isEnabled());
         servidor.consola("110 Manual");
         esperar(() -> !Global.modoAutomatico);
     }
@@ -198,6 +198,14 @@ class EventosTest extends PruebaGestor {
         });
         listado = imprimirVistaActual(3);
         assertTrue(listado.indexOf("23456789D") < listado.indexOf("56789012B"), "sin orden: ascendente");
+        // por Hora ASIG: las citas sin hora asignada antes que un tique con cita a las 00:01
+        otroGestorEnvia(412, "2|88888888Y|Temprano, Tique|" + LocalDate.now() + " 00:01:00.0|A|_ignorarHuecos", "88888888Y");
+        enEdt(() -> {
+            relacion.cambiarOrden(8, 0);
+            return null;
+        });
+        listado = imprimirVistaActual(4);
+        assertTrue(listado.indexOf("56789012B") < listado.indexOf("88888888Y"), "por hora asignada");
     }
 
     /** "Imprimir listado", "vista actual" y el diálogo de impresión; devuelve el SVG impreso. */
@@ -255,7 +263,12 @@ class EventosTest extends PruebaGestor {
         // 408 con las mesas de la lista del 417: sólo se añade la que falta
         servidor.consola("408 5");
         esperar(() -> Global.principal.puestos.size() == 5);
-        assertEquals(5, enEdt(() -> ((javax.swing.JPanel) campo(Global.principal, "panelMesas")).getComponentCount()));
+        javax.swing.JPanel panel = campo(Global.principal, "panelMesas");
+        assertEquals(5, enEdt(() -> panel.getComponentCount()));
+        // más mesas de las que caben: el panel crece más allá de lo visible y se llega a la última
+        for (int mesa = 6; mesa <= 45; mesa++) servidor.consola("407 " + mesa + "|1|");
+        esperar(() -> panel.getComponentCount() == 45 && panel.getComponent(44).getY() + 60 <= panel.getHeight()
+                && ((javax.swing.JScrollPane) campo(Global.principal, "jScrollPane3")).getVerticalScrollBar().isVisible());
     }
 
     @Test

@@ -493,7 +493,10 @@ public class TablaCandidatos {
 		  case ORDEN_VINCULADA:
 			  comparador=new ComparadorVinculada(asc);
 			  break;
-		  // ORDEN_HORACALCULADA and any unknown value fall here and sort by appointment time.
+		  case ORDEN_HORACALCULADA:
+			  comparador=new ComparadorHoraCalculada(asc);
+			  break;
+		  // ORDEN_HORACITA and any unknown value fall here and sort by appointment time.
 		  default:
 			  comparador=new ComparadorHoraCita(asc);
 		  	
@@ -565,6 +568,29 @@ public class TablaCandidatos {
 		    if (t2==null) t2=Fecha.horaNula;
 		    int v=t1.compareTo(t2);
 		    // Ties are broken by horaPresente, always ascending whatever asc says.
+		    if (v==0) {
+		    	t1=r1.horaPresente;
+		    	t2=r2.horaPresente;
+		    	if (t1==null) t1=Fecha.horaNula;
+		    	if (t2==null) t2=Fecha.horaNula;
+		    	return t1.compareTo(t2);
+		    } else return v;
+		}		
+	}
+
+	public class ComparadorHoraCalculada implements Comparator<RegistroCandidatos> {
+		boolean asc;
+		public ComparadorHoraCalculada(boolean asc) {
+			this.asc=asc;
+		}
+		public int compare(RegistroCandidatos r1, RegistroCandidatos r2) {
+			Timestamp t1=asc?r1.horaCalculada:r2.horaCalculada;
+			Timestamp t2=asc?r2.horaCalculada:r1.horaCalculada;
+		    // Null times are treated as Fecha.horaNula, and ties are broken by horaPresente,
+		    // always ascending, as in ComparadorHoraCita.
+		    if (t1==null) t1=Fecha.horaNula;
+		    if (t2==null) t2=Fecha.horaNula;
+		    int v=t1.compareTo(t2);
 		    if (v==0) {
 		    	t1=r1.horaPresente;
 		    	t2=r2.horaPresente;
