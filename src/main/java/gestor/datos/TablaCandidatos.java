@@ -553,14 +553,17 @@ public class TablaCandidatos {
 		public ComparadorHoraCita(boolean asc) {
 			this.asc=asc;
 		}
+		Timestamp hora(RegistroCandidatos r) {
+			return r.horaCita;
+		}
 		public int compare(RegistroCandidatos r1, RegistroCandidatos r2) {
 				Timestamp t1=Fecha.horaNula,t2=Fecha.horaNula;
 			    if (asc) {
-			    	t1=r1.horaCita;
-			    	t2=r2.horaCita;
+			    	t1=hora(r1);
+			    	t2=hora(r2);
 			    } else {
-			    	t1=r2.horaCita;
-			    	t2=r1.horaCita;
+			    	t1=hora(r2);
+			    	t2=hora(r1);
 			    }
 		    
 		    // Null times are treated as Fecha.horaNula so compareTo never gets null.
@@ -578,27 +581,14 @@ public class TablaCandidatos {
 		}		
 	}
 
-	public class ComparadorHoraCalculada implements Comparator<RegistroCandidatos> {
-		boolean asc;
+	/** ComparadorHoraCita's order on horaCalculada instead of horaCita. */
+	public class ComparadorHoraCalculada extends ComparadorHoraCita {
 		public ComparadorHoraCalculada(boolean asc) {
-			this.asc=asc;
+			super(asc);
 		}
-		public int compare(RegistroCandidatos r1, RegistroCandidatos r2) {
-			Timestamp t1=asc?r1.horaCalculada:r2.horaCalculada;
-			Timestamp t2=asc?r2.horaCalculada:r1.horaCalculada;
-		    // Null times are treated as Fecha.horaNula, and ties are broken by horaPresente,
-		    // always ascending, as in ComparadorHoraCita.
-		    if (t1==null) t1=Fecha.horaNula;
-		    if (t2==null) t2=Fecha.horaNula;
-		    int v=t1.compareTo(t2);
-		    if (v==0) {
-		    	t1=r1.horaPresente;
-		    	t2=r2.horaPresente;
-		    	if (t1==null) t1=Fecha.horaNula;
-		    	if (t2==null) t2=Fecha.horaNula;
-		    	return t1.compareTo(t2);
-		    } else return v;
-		}		
+		Timestamp hora(RegistroCandidatos r) {
+			return r.horaCalculada;
+		}
 	}
 
 }
