@@ -96,10 +96,10 @@ public class Comunicaciones {
         // equals throws.
         if (!conf.nombreServidor.equals("")) {
             try {
-                // A failure here is swallowed and udp stays null, as it also does when no server
-                // name is configured.
+                // On a failure udp stays null, and abrir() then finds no server.
                 udp = new SocketUDP(conf.nombreServidor, conf.puertoIpServidor);
             } catch (Exception e) {
+                Main.log.log(Level.WARNING, "Error al crear el socket UDP: {0}", e.getMessage());
             }
         }
     }
@@ -114,7 +114,7 @@ public class Comunicaciones {
         if (conf.usandoUDP) { // si se ha optado por UDP
             // A UDP search finds the server; an empty answer means none was found, and no
             // connection is attempted.
-            String ip = udp.buscarServidorEnLaRed(3000);
+            String ip = (udp == null) ? "" : udp.buscarServidorEnLaRed(3000);
             if (ip.equals("")) {
                 return false;
             }
@@ -145,18 +145,21 @@ public class Comunicaciones {
                     };
                     try {
                         // When set, only the next message is handled at once on the listener's
-                        // thread instead of on the Swing event thread, and then the flag clears.
-                        // If the handler throws, the exception is swallowed and the flag stays set
-                        // for the following message.
+                        // thread instead of on the Swing event thread, and then the flag clears,
+                        // even if the handler throws.
                         if (procesarDeInmediato) {
-                            mensajeDelServidor(codigo, msj);
-                            procesarDeInmediato = false;
+                            try {
+                                mensajeDelServidor(codigo, msj);
+                            } finally {
+                                procesarDeInmediato = false;
+                            }
                         } else {
                             // Handlers update Swing components, so by default they are queued on
                             // the event thread in arrival order.
                             SwingUtilities.invokeLater(runnable);
                         }
                     } catch (Exception e) {
+                        Main.log.log(Level.WARNING, "Error al procesar el mensaje " + codigo, e);
                     }
                 }
 

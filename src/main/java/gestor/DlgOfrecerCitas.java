@@ -56,7 +56,7 @@ public class DlgOfrecerCitas extends javax.swing.JDialog {
 
         } catch (Exception exc) {
             regSeleccionado=null;
-            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita ConfirmarYterminar:\n{0}", exc.getMessage().toString());
+            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita ConfirmarYterminar:\n{0}", exc.getMessage());
             this.setVisible(false);
         }
 
@@ -81,6 +81,7 @@ public class DlgOfrecerCitas extends javax.swing.JDialog {
 
         } catch (Exception exc) {
             regSeleccionado=null;
+            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita Confirmar:\n{0}", exc.getMessage());
           return false;
         }
 
@@ -124,7 +125,7 @@ public class DlgOfrecerCitas extends javax.swing.JDialog {
                  panelBotones.add(boton);
              }
          } catch (Exception exc) {
-            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita Cargar huecos:\n{0}", exc.getMessage().toString());
+            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita Cargar huecos:\n{0}", exc.getMessage());
             pulsadoCancelar();
         }
     }
@@ -141,13 +142,13 @@ public class DlgOfrecerCitas extends javax.swing.JDialog {
     void ajustarPanelBotones(){
         // Each column takes 105 px (a 100 px button plus a 5 px gap) and each row 40 px (a 35 px
         // button plus a 5 px gap). For example, a 550 px scroll pane with a 15 px bar leaves 530
-        // px, which gives 5 columns. Twelve buttons give (12+2)/5 = 2 rows, or 80 px, and the gap
-        // is (530-500)/6 = 5 px.
+        // px, which gives 5 columns. Twelve buttons give 3 rows (rounded up), or 120 px, and the
+        // gap is (530-500)/6 = 5 px. A pane narrower than one column still gets one.
         try {
-            int anchoScrollBar=scrollPane.getVerticalScrollBar().getWidth();
+            int anchoScrollBar=scrollPane.getVerticalScrollBar().getPreferredSize().width;
             int anchoPanel=scrollPane.getWidth()-anchoScrollBar-5;
-            int numColumnas=anchoPanel/105;
-            int numFilas=(numBotones+2)/numColumnas;
+            int numColumnas=Math.max(1,anchoPanel/105);
+            int numFilas=(numBotones+numColumnas-1)/numColumnas;
             int altoPanel=numFilas*40;
             // A short panel is stretched to the dialog height less 20 px, so the background fills
             // the view.
@@ -158,7 +159,7 @@ public class DlgOfrecerCitas extends javax.swing.JDialog {
             panelBotones.setPreferredSize(new Dimension(anchoPanel,altoPanel));
             panelBotones.invalidate();
         } catch (Exception exc) {
-            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita AjustarBotones:\n{0}", exc.getMessage().toString());
+            Main.log.log(Level.WARNING, "\nError en DlgOfrecerCita AjustarBotones:\n{0}", exc.getMessage());
             pulsadoCancelar();
         }
 

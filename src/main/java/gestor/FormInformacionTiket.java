@@ -57,7 +57,7 @@ public class FormInformacionTiket extends javax.swing.JFrame {
         lCola.setText(datos[i].getCola());
         lNif.setText(datos[i].getNif());
         //</editor-fold>
-        lRegistros.setText(pos+1+":"+(total+1));
+        lRegistros.setText(i+1+":"+(total+1));
         pos=i;
         jBSiguiente.setEnabled(pos<total);
         jBAnterior.setEnabled(pos>0);

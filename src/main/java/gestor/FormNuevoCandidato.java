@@ -211,15 +211,17 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
      */
     void procesaTeclas(KeyEvent evt, int maximo) {
         // keyTyped runs before the character is inserted. Once the field already holds maximo
-        // characters, the new key is discarded and edNombre is overwritten with the lookup result.
+        // characters and none is selected, the new key is discarded; in edNif, edNombre also takes
+        // the lookup result.
         char c = evt.getKeyChar();
         if (Character.isLetter(c)) {
             evt.setKeyChar(Character.toUpperCase(c));
         }
         // si numero de caracteres suficiente busca el nombre por si hay suerte
-        if (((JTextField) evt.getComponent()).getText().length() >= maximo) {
+        if (((JTextField) evt.getComponent()).getText().length() >= maximo
+                && ((JTextField) evt.getComponent()).getSelectedText() == null) {
             String nifAbuscar = ((JTextField) evt.getComponent()).getText().toUpperCase();
-            edNombre.setText(candidatos.buscarNombrePorNif(nifAbuscar));
+            if (evt.getComponent() == edNif) edNombre.setText(candidatos.buscarNombrePorNif(nifAbuscar));
             evt.consume();
         }
     }
@@ -983,12 +985,12 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
     }//GEN-LAST:event_edNombreKeyTyped
 
     private void edNifKeyTyped(java.awt.event.KeyEvent evt) {//GEN-FIRST:event_edNifKeyTyped
-        // Both branches use the same limit of 16, with or without '#'.
+        // A '#' document takes up to 16 characters; a fiscal identifier, 9.
         String nift = edNif.getText();
         if (nift.startsWith("#")) {
             procesaTeclas(evt, 16);
         } else {
-            procesaTeclas(evt, 16);
+            procesaTeclas(evt, 9);
         }
     }//GEN-LAST:event_edNifKeyTyped
 

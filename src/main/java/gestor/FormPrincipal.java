@@ -558,8 +558,9 @@ public final class FormPrincipal extends JFrame
     }
     
     /**
-     * Example: a 650 px pane gives 10 columns. 31 buttons in the panel give 4 rows (rounded up), so
-     * 260 px high.
+     * The panel is as wide as the pane less its vertical scroll bar, so no column hides under it.
+     * Example: a 650 px pane with a 15 px bar gives a 635 px panel, where FlowLayout's 5 px gaps
+     * leave room for 9 columns. 31 buttons in the panel give 4 rows (rounded up), so 260 px high.
      * If that is shorter than panelPrincipal, the height becomes panelPrincipal's height minus 20.
      */
     void panelMesasResized(){
@@ -573,12 +574,12 @@ public final class FormPrincipal extends JFrame
                 jSplitPane1.setDividerLocation(220);
                 primeraVez=false;
             }
-            int numColumnas=(int)(anchoPanel/ANCHOBOTON);
+            int anchoScrollBar=jScrollPane3.getVerticalScrollBar().getPreferredSize().width;
+            int numColumnas=(int)((anchoPanel-anchoScrollBar-5)/ANCHOBOTON);
             int numFilas=(panelMesas.getComponentCount()+numColumnas-1)/numColumnas;
             int altoPanel=numFilas*ANCHOBOTON;
-            int anchoScrollBar=jScrollPane3.getVerticalScrollBar().getWidth();
             if(altoPanel<panelPrincipal.getHeight())altoPanel=panelPrincipal.getHeight()-20;
-            panelMesas.setPreferredSize(new Dimension(jScrollPane3.getWidth()+anchoScrollBar,altoPanel));
+            panelMesas.setPreferredSize(new Dimension(anchoPanel-anchoScrollBar,altoPanel));
             panelMesas.invalidate();
         }catch(Exception e){
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gestor.datos.RegistroCandidatos;
+import gestor.datos.RegistroHuecos;
 import gestor.datos.TablaHuecos;
 import gestor.utiles.DlgPeticionHora;
 import gestor.utiles.Fecha;
@@ -19,6 +20,8 @@ import java.util.TreeMap;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -59,6 +62,39 @@ class CitasTest extends PruebaGestor {
         assertEquals(hora, reg.horaCita);
         assertEquals(" ", reg.estado, "citado, aún no presente");
         assertTrue(reg.esCitaPrevia());
+    }
+
+    @Test
+    void elDialogoDeHuecosLlegaASuUltimaFilaYNoSeCierraAlEstrecharlo() throws Exception {
+        RegistroHuecos[] regs = new RegistroHuecos[26];
+        for (int i = 0; i < regs.length; i++) {
+            regs[i] = new RegistroHuecos();
+            regs[i].horaCita = new Timestamp(System.currentTimeMillis() + i * 60000L);
+            regs[i].cola = "B";
+            regs[i].turno = Global.main.getTurno();
+        }
+        DlgOfrecerCitas d = enEdt(() -> {
+            DlgOfrecerCitas dlg = new DlgOfrecerCitas(Global.principal);
+            dlg.cargar(regs, "Cola B");
+            dlg.setSize(580, 200);
+            return dlg;
+        });
+        SwingUtilities.invokeLater(() -> d.setVisible(true));
+        // cinco columnas: los 26 botones ocupan seis filas y la última cabe en el panel
+        JPanel panel = campo(d, "panelBotones");
+        esperar(() -> d.isShowing() && panel.getPreferredSize().width > 15 && panel.getComponent(25).getY() > 0
+                && panel.getComponent(25).getY() + 35 <= panel.getHeight());
+        // más estrecho que una columna: el diálogo sigue abierto
+        enEdt(() -> {
+            d.setSize(100, 200);
+            return null;
+        });
+        esperar(() -> PruebaGestor.<JScrollPane>campo(d, "scrollPane").getWidth() < 105);
+        assertTrue(enEdt(() -> d.isShowing()));
+        enEdt(() -> {
+            ((JButton) campo(d, "jButton1")).doClick();
+            return null;
+        });
     }
 
     @Test

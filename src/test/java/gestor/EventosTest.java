@@ -177,6 +177,17 @@ class EventosTest extends PruebaGestor {
     @Order(6)
     void elListadoDeCitaPreviaPasaPorElDialogoDeImpresion() throws Exception {
         ImpresoraDePrueba.trabajos.clear();
+        // cancelado el diálogo de impresión, no se imprime nada
+        pulsar(Global.principal, "menuImprimirListado");
+        esperar(() -> visibles(javax.swing.JDialog.class).stream().anyMatch(d -> d.getRootPane().getDefaultButton() != null));
+        enEdt(() -> {
+            for (javax.swing.JDialog d : visibles(javax.swing.JDialog.class)) {
+                d.dispatchEvent(new java.awt.event.WindowEvent(d, java.awt.event.WindowEvent.WINDOW_CLOSING));
+            }
+            return null;
+        });
+        esperar(() -> visibles(javax.swing.JDialog.class).isEmpty());
+        assertTrue(enEdt(() -> ImpresoraDePrueba.trabajos.isEmpty()));
         pulsar(Global.principal, "menuImprimirListado");
         imprimirEnElDialogo(1);
         assertEquals(1, ImpresoraDePrueba.trabajos.get(0).paginas, "una página con las citas del día");
@@ -265,10 +276,17 @@ class EventosTest extends PruebaGestor {
         esperar(() -> Global.principal.puestos.size() == 5);
         javax.swing.JPanel panel = campo(Global.principal, "panelMesas");
         assertEquals(5, enEdt(() -> panel.getComponentCount()));
-        // más mesas de las que caben: el panel crece más allá de lo visible y se llega a la última
+        // más mesas de las que caben: el panel crece hacia abajo, se llega a la última y, con el
+        // divisor donde lo deja el usuario, ninguna queda cortada por la derecha
+        enEdt(() -> {
+            PruebaGestor.<javax.swing.JSplitPane>campo(Global.principal, "jSplitPane1").setDividerLocation(203);
+            return null;
+        });
         for (int mesa = 6; mesa <= 45; mesa++) servidor.consola("407 " + mesa + "|1|");
+        javax.swing.JScrollPane scroll = campo(Global.principal, "jScrollPane3");
         esperar(() -> panel.getComponentCount() == 45 && panel.getComponent(44).getY() + 60 <= panel.getHeight()
-                && ((javax.swing.JScrollPane) campo(Global.principal, "jScrollPane3")).getVerticalScrollBar().isVisible());
+                && scroll.getVerticalScrollBar().isVisible() && java.util.Arrays.stream(panel.getComponents())
+                        .allMatch(c -> c.getX() + c.getWidth() <= scroll.getViewport().getWidth()));
     }
 
     @Test

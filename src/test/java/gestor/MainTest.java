@@ -3,11 +3,13 @@ package gestor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import gestor.datos.RegistroCandidatos;
 import gestor.datos.TablaHuecos;
+import gestor.utiles.Fecha;
 import gestor.utiles.Global;
 
 import java.awt.Rectangle;
@@ -66,11 +68,49 @@ class MainTest extends PruebaGestor {
         assertEquals(0, grid.columnaOrdenacionDatos());
         assertTrue(grid.ordenAscendente());
         assertEquals("Otra Persona", enEdt(() -> grid.getValueAt(0, 0)));
+        // bajar una línea sigue el orden de la vista
+        assertEquals("Ñúñez Prueba", enEdt(() -> {
+            grid.changeSelection(0, 0, false, false);
+            grid.bajarUnaLinea();
+            return grid.getValueAt(grid.getSelectionModel().getLeadSelectionIndex(), 0);
+        }));
         pulsarCabecera(grid, 0, 0);
         assertFalse(grid.ordenAscendente(), "la segunda pulsación invierte");
         assertEquals("Ñúñez Prueba", enEdt(() -> grid.getValueAt(0, 0)));
         pulsarCabecera(grid, 0, InputEvent.CTRL_DOWN_MASK);
         assertEquals(-1, grid.columnaOrdenacionDatos());
+        // un tique de cuatro cifras se ordena tras los de tres, en los presentes y en la Relación
+        String ahora = new java.sql.Timestamp(System.currentTimeMillis()).toString(), nula = Fecha.horaNula.toString();
+        servidor.consola("405 99|99999999R|Mil Tiques|" + ahora + "|P|" + ahora + "|" + nula + "|" + ahora + "|" + ahora + "|"
+                + Global.main.getTurno() + "|1|A-1000|A| |" + nula + "| |     |2| | |" + nula);
+        esperar(() -> Global.principal.tmPresentes.getRowCount() == 3);
+        pulsarCabecera(grid, 2, 0);
+        assertEquals("A-1000", enEdt(() -> grid.getValueAt(2, 2)));
+        JGrid relacion = enEdt(() -> {
+            Global.principal.abrirVentanaCandidatos();
+            Global.principal.formCandidatos.cambiarOrden(5, 0);
+            return campo(Global.principal.formCandidatos, "grid");
+        });
+        assertEquals("A-1000", enEdt(() -> relacion.getValueAt(relacion.getRowCount() - 1, 5)));
+        // una columna sin valores comparables no se ordena y la rejilla se sigue leyendo
+        JGrid sinOrden = enEdt(JGrid::new);
+        enEdt(() -> {
+            sinOrden.setModel(new ModeloSinOrden());
+            sinOrden.ordenar(0, true);
+            return null;
+        });
+        assertEquals(-1, sinOrden.columnaOrdenacionDatos());
+        assertNotNull(enEdt(() -> sinOrden.getValueAt(0, 0)));
+    }
+
+    static class ModeloSinOrden extends javax.swing.table.DefaultTableModel implements javax.swing.grid.SortTableModel {
+        ModeloSinOrden() {
+            super(new Object[][] {{new Object()}}, new Object[] {"X"});
+        }
+
+        public Object getSortValueAt(int fila, int columna) {
+            return getValueAt(fila, columna);
+        }
     }
 
     static void pulsarCabecera(JGrid grid, int columna, int modificadores) {

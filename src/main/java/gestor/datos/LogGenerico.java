@@ -53,8 +53,8 @@ public class LogGenerico
 	try
 	{
 	// Opened in append mode and closed after the single line, so the file is not held open between
-	// calls. Any I/O error is swallowed and the line is lost.
-	salida = new PrintStream(new FileOutputStream(file, true));
+	// calls and a stream from abrir is left alone. Any I/O error is swallowed and the line is lost.
+	PrintStream salida = new PrintStream(new FileOutputStream(file, true));
 	salida.println(linea);			
 	salida.close();
 	}
@@ -87,6 +87,7 @@ public class LogGenerico
 	{
 	if (salida != null)
 		salida.close();
+	salida = null;
 	}
 	
 	/**
@@ -97,7 +98,7 @@ public class LogGenerico
 	
 	public void aligerar(int maxK, int minK)
 	{
-	// Trimming is skipped while the log has a stream assigned.
+	// Trimming is skipped while a stream from abrir is open.
 	if (salida != null) 
 		return;
 		
@@ -114,7 +115,9 @@ public class LogGenerico
 	File copia = new File("temporalParaCopia");
 	file.renameTo(copia);
 
-	BufferedReader bread = new BufferedReader(new FileReader(copia));
+	// Both streams are closed on the way out, also after an I/O error.
+	try (BufferedReader bread = new BufferedReader(new FileReader(copia)))
+	{
 	// Keeps roughly the last minimo characters. With a length of 120000 and minK 20, it skips
 	// 99520.
 	bread.skip(copia.length() - minimo);
@@ -124,16 +127,15 @@ public class LogGenerico
 	File nuevo = new File(path, fichero);
 
 	// false truncates, so only the rescued tail remains in the file.
-	PrintStream rescatado = new PrintStream(new FileOutputStream(nuevo, false));
-	
+	try (PrintStream rescatado = new PrintStream(new FileOutputStream(nuevo, false)))
+	{
 	String linea = "";
 	while ((linea = bread.readLine()) != null)
 		{
 		rescatado.println(linea);
 		} 
-	
-	rescatado.close();
-	bread.close();
+	}
+	}
 	copia.delete();
 	}
 	catch(Exception e)

@@ -79,9 +79,8 @@ public class RegistroCandidatos implements Comparable<RegistroCandidatos>
 		{
 		String[] cs = Global.split(s, '|');
 		
-		// cs[20] is read below, so a record needs 21 fields. With exactly 20, the failure is
-		// raised inside the try and wrapped by the catch.
-		if (cs.length < 20)
+		// cs[20] is read below, so a record needs 21 fields.
+		if (cs.length < 21)
 			throw  new DatosException("Error en registro seriado: pocos campos (" + cs.length + ")");
 		
 		try

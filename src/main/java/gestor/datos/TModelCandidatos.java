@@ -107,8 +107,9 @@ public class TModelCandidatos extends AbstractTableModel implements SortTableMod
 		{
 		NumberFormat nf = NumberFormat.getInstance();
 		nf.setMinimumIntegerDigits(3);
-		// With raiz "A" and 7 records this gives "A-008". From 1000 records the number gets the
-		// locale's grouping separator.
+		// With raiz "A" and 7 records this gives "A-008", and with 999 records "A-1000", with no
+		// grouping separator.
+		nf.setGroupingUsed(false);
 		return(raiz + "-" + nf.format(tabla.recordsCount() + 1));
 		}
 
@@ -139,13 +140,13 @@ public class TModelCandidatos extends AbstractTableModel implements SortTableMod
 		if (columnIndex == COLCANDIDATO.TIQUE.ordinal())
 			{
 			String s = (String)getValueAt(rowIndex, columnIndex);
-			// A ticket longer than one character must contain '-' and have a number of 1 to 3
-			// digits. Otherwise substring throws.
+			// A ticket longer than one character has its text after the '-' (or all of it, with
+			// no '-') padded to three characters; a longer number is left as it is.
 			if (s.length() > 1)
 				{
 				int p = s.indexOf('-');
 				String numero = s.substring(p+1);
-				return (s.substring(0, p) + "-" + ceros.substring(0, 3-numero.length()) + numero);
+				return (s.substring(0, p+1) + ceros.substring(0, Math.max(0, 3-numero.length())) + numero);
 				}
 			else
 				return("");

@@ -76,12 +76,13 @@ public class TModelPresentes extends AbstractTableModel implements SortTableMode
 		// El formato de los números de ticket es posiblemente genérico e independiente del idioma, el problema es que hay que deducirlo...
 		String s=(String)getValueAt(rowIndex,columnIndex);
 		// Pads the number after '-' to three digits so text order matches numeric order. For
-		// example, "A-7" becomes "A-007" and "A-12" becomes "A-012". Values of two characters or
-		// fewer sort as "".
+		// example, "A-7" becomes "A-007" and "A-12" becomes "A-012"; with no '-' the whole text
+		// is padded, and a longer number is left as it is. Values of two characters or fewer sort
+		// as "".
 		if (s.length()>2) {
 			int p=s.indexOf('-');
 			String numero=s.substring(p+1);
-			return s.substring(0,p)+"-"+ceros.substring(0,3-numero.length())+numero;
+			return s.substring(0,p+1)+ceros.substring(0,Math.max(0,3-numero.length()))+numero;
 		} else return "";
     } else {
     	return getValueAt(rowIndex,columnIndex);

@@ -367,7 +367,7 @@ public class TablaCandidatos {
 	public void exportarNotificacionesAExcel(String path) {
 	    try {
 	        // Overwrites the file. Output is tab-separated, one line per record whose notification
-	        // indicator is neither null nor "-". I/O errors are ignored.
+	        // indicator is neither null nor "-". An I/O error is shown to the user.
 	        PrintStream salida=new PrintStream(new FileOutputStream(path,false));
 	        salida.println("NIF\tNombre\tNotificaciones");
 	        for (RegistroCandidatos reg:datosFiltrados) {
@@ -380,7 +380,9 @@ public class TablaCandidatos {
 	        	}
         	}
   	        salida.close();
-	    } catch (IOException e) {}
+	    } catch (IOException e) {
+	        Global.principal.msgBox("Error al exportar las notificaciones:\n"+e.getMessage());
+	    }
 	}
 
 	public void cambiaEstadoVinculados(String codigoCita, String nuevoEstado, Timestamp horaPresente,Timestamp horaCalculada) {

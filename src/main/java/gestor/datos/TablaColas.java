@@ -94,10 +94,12 @@ public class TablaColas implements Iterable<RegistroCola> {
     		r.leerRegistroCompleto(reg);
     		if (!contieneSala(r.salaEspera)) return;
     		misColas.put(r.cola,r.cola);
-    		// Matched by id, not by queue name. Unknown ids are dropped.
+    		// Matched by id, not by queue name. Unknown ids are dropped. The replacement counts as
+    		// updated, so a refresh cycle keeps it.
     		for (int i=0;i<datos.size();i++) {
     			RegistroCola rb=datos.get(i);
     			if (rb.id==r.id) {
+    				r.actualizado=true;
     				datos.set(i,r);
     				return;
     			}

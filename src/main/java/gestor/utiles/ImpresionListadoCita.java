@@ -37,6 +37,10 @@ public final class ImpresionListadoCita {
     static final float puntosMm = 2.834645748138427734375f; // puntos PostScript por mm.
 
     boolean filtrado = false;
+    /**
+     * False when the user cancelled the print dialog; imprimir then prints nothing.
+     */
+    boolean aceptado = false;
 
     public ImpresionListadoCita(boolean filtrado) {
       candidatos = TablaCandidatos.getTablaCandidatos().clonar(filtrado); // hago una copia de los candidatos
@@ -52,7 +56,7 @@ public final class ImpresionListadoCita {
       cabecera = "LISTADO DE CITA PREVIA DEL DIA " + Fecha.formatoHoraDMA(ahora) + "    obtenido a las " +
                  Fecha.formatoHoraHM(ahora) + "          pag.";
       pj = PrinterJob.getPrinterJob();
-      pj.printDialog(); // se pide al usuario que seleccione la impresora
+      aceptado = pj.printDialog(); // se pide al usuario que seleccione la impresora
       PageFormat format = pj.defaultPage(); // se obtiene el formato de página por defecto
       Paper papel = format.getPaper(); // tamaño de papel
       papel.setImageableArea(pmm(10), pmm(10), papel.getWidth() - pmm(20), papel.getHeight() - pmm(25)); // márgenes: 1 cm, 1,5 cm abajo
@@ -73,11 +77,13 @@ public final class ImpresionListadoCita {
        if (candidatos.recordsCount() == 0)  {
          Global.principal.msgBox("No hay datos que listar"); return;
        }
+       if (!aceptado) return;
        // Sorting happens before printing, so page breaks follow the requested order.
        ordenaListado(orden,asc);
        pj.print(); // se imprime
       } catch (Exception exc) {
         exc.printStackTrace();
+        Global.principal.msgBox("No se ha podido imprimir el listado:\n" + exc.getMessage());
       }
     }
 
@@ -112,7 +118,8 @@ public final class ImpresionListadoCita {
     /**
      * This assumes exactly two calls per page. The first call records where the page starts, and
      * the second rewinds to that record and draws the same rows. When the records run out, both
-     * passes of that last page still return PAGE_EXISTS, and the call after that ends the job.
+     * passes of that last page still return PAGE_EXISTS, and the call after that ends the job; so
+     * does a first call with no record left, when the previous page ended exactly on the last one.
      * terminado is never reset, so this instance serves one job only.
      */
     public int print(java.awt.Graphics g,PageFormat pf,int indicePag) {
@@ -120,7 +127,7 @@ public final class ImpresionListadoCita {
       // cada página se pide dos veces: en la segunda pasada se vuelve al primer registro de la página
       if (segundoPaso)
          registroActual = primerRegistroPagina;
-        else if (terminado)
+        else if (terminado || candidatos.getRegistroNum(registroActual) == null)
           return NO_SUCH_PAGE;
         else primerRegistroPagina = registroActual;
 

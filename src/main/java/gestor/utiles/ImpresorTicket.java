@@ -32,6 +32,7 @@ import javax.print.attribute.HashDocAttributeSet;
 import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.standard.DocumentName;
 import javax.print.attribute.standard.JobName;
+import javax.swing.ImageIcon;
 import javax.swing.JOptionPane;
 
 /**
@@ -97,8 +98,6 @@ public final class ImpresorTicket {
     type = originalImage.getType() == 0? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
     BufferedImage resizedImage = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
     Graphics2D g = resizedImage.createGraphics();
-    g.drawImage(originalImage, 0, 0, IMG_WIDTH, IMG_HEIGHT, null);
-    g.dispose();
     g.setComposite(AlphaComposite.Src);
     
     g.setRenderingHint(  
@@ -111,6 +110,8 @@ public final class ImpresorTicket {
     g.setRenderingHint(  
       RenderingHints.KEY_ANTIALIASING,  
       RenderingHints.VALUE_ANTIALIAS_ON);
+    g.drawImage(originalImage, 0, 0, IMG_WIDTH, IMG_HEIGHT, null);
+    g.dispose();
     
     return Toolkit.getDefaultToolkit().createImage(resizedImage.getSource());
   }
@@ -155,10 +156,11 @@ public final class ImpresorTicket {
         // File names of four characters or fewer are not tried, so the built-in logo is used.
         if (conf.iconoImpresion.length()>4)
          buffer=leerficheroexterno(conf.iconoImpresion);
+        // ImageIcon waits until the image is loaded, so its width is known for the first ticket.
         if (buffer != null)
-         logo = resizeImageWithHint(buffer);
+         logo = new ImageIcon(resizeImageWithHint(buffer)).getImage();
         else
-         logo = Toolkit.getDefaultToolkit().getImage(getClass().getResource("/recursos/logoTique.gif"));
+         logo = new ImageIcon(getClass().getResource("/recursos/logoTique.gif")).getImage();
        }
        fntArial_Grande = new Font("Arial", Font.BOLD, 48); // fuente número del cliente
        fntTimes_14 = new Font("Times New Roman", Font.PLAIN, 13); // fuente texto de la agencia

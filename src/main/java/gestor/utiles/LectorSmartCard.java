@@ -60,11 +60,9 @@ public final class LectorSmartCard {
 					for ( ; ; ) {
 						// waitForChange() bloquea el hilo hasta que se inserte o se extraiga una tarjeta
 						terminals.waitForChange();
+						// La tarjeta se lee en este hilo; sólo el aviso pasa al hilo de Swing.
 						for (CardTerminal terminal : terminals.list(CardTerminals.State.CARD_INSERTION)) {
-							Runnable runnable = () -> tarjetaInsertada(terminal);
-		            		try {
-		            			SwingUtilities.invokeLater(runnable);
-		            		} catch (Exception e) {}
+							tarjetaInsertada(terminal);
 						}
 						if (terminals.list(CardTerminals.State.CARD_REMOVAL).size()>0) {
 							Runnable runnable = () -> tarjetaExtraida();
@@ -75,6 +73,12 @@ public final class LectorSmartCard {
 						}
 					}
 				} catch (CardException e) {
+					// Lector desconectado: se espera un segundo antes de volver a mirar.
+					try {
+						Thread.sleep(1000);
+					} catch (InterruptedException ie) {
+						return;
+					}
 				}
 			}
 		}
@@ -93,8 +97,11 @@ public final class LectorSmartCard {
 	 */
 	public void tarjetaInsertada(CardTerminal terminal) {
 		DatosDNIe datos = leerDatosDNIe(terminal);
-		if (datos!=null && this.formAvisable!=null) {
-			this.formAvisable.avisoSmartCardInsertada(datos.nif,datos.nombre);
+		if (datos!=null) {
+			SwingUtilities.invokeLater(() -> {
+				if (this.formAvisable!=null)
+					this.formAvisable.avisoSmartCardInsertada(datos.nif,datos.nombre);
+			});
 		}
 	}
 
@@ -184,16 +191,21 @@ public final class LectorSmartCard {
 		if (listo == false) return null;
 		if (terminal.isCardPresent()) {
 			while (datos==null && intentos<5) {
+				Card card = null;
 				try {
 					// Obtiene una conexión con la tarjeta
-					Card card = terminal.connect("*");
+					card = terminal.connect("*");
 					if (esDNIe(card.getATR().getBytes())) {
 						datos = leerTarjetaDNIe(card.getBasicChannel());
 					}
-					card.disconnect(false);
 				} catch (Exception e) {
 					@SuppressWarnings("unused")
 					String err = e.getMessage();
+				} finally {
+					// La conexión se cierra también cuando la lectura falla.
+					try {
+						if (card != null) card.disconnect(false);
+					} catch (CardException e) {}
 				}
 				intentos++;
 			}
@@ -266,9 +278,11 @@ public final class LectorSmartCard {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		for (int x = 0; x < (lres / 255) + 1; x++) {
 			byte[] rec = recupera(ch, lres, x);
-			if (rec != null) {
-				baos.write(rec);
+			// Un tramo que no se lee invalida la lectura: los siguientes quedarían desplazados.
+			if (rec == null) {
+				return null;
 			}
+			baos.write(rec);
 		}
 		byte[] data6004 = baos.toByteArray();
 		// Se recupera el bloque con la información

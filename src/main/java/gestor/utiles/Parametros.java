@@ -32,7 +32,7 @@ public class Parametros {
 	
 	
 	public String valor(String k) {
-		return args.get(k);
+		return args.get(k.toLowerCase());
 	}
 
 	

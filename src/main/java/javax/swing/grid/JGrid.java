@@ -217,7 +217,7 @@ public class JGrid extends JTable implements Serializable
    */
   public int getSelectedRow() {
       if (indice == null) return super.getSelectedRow();
-      if (indice.length == 0) return 0;
+      if (indice.length == 0) return -1;
       int fila = super.getSelectedRow();
       if (columnaIndice != -1 && fila != -1) return indice[fila].idx;
       else return fila;
@@ -281,11 +281,13 @@ public class JGrid extends JTable implements Serializable
     public int columnaOrdenacionDatos() {return columnaIndice;}
   /**
    * Same column: flips direction only when invertir is true. New column: always starts ascending.
-   * Only row 0's value is tested for Comparable.
+   * Only row 0's value is tested for Comparable; a column that fails it leaves the sort as it was.
    */
   public void ordenar(int columna,boolean invertir) {
     if (!(dataModel instanceof SortTableModel)) return;
     columna = convertColumnIndexToModel(columna);
+    Object primero = ((SortTableModel) dataModel).getSortValueAt(0,columna);
+    if (!(primero instanceof Comparable)) return;
     if (columna == columnaIndice) {
     	if (invertir) ordAsc = !ordAsc;
     }
@@ -293,8 +295,6 @@ public class JGrid extends JTable implements Serializable
         ordAsc = true;
         columnaIndice = columna;
     }
-    Object primero = ((SortTableModel) dataModel).getSortValueAt(0,columna);
-    if (!(primero instanceof Comparable)) return;
     numFilasOrdenadas = dataModel.getRowCount();
     indice = new IndObj[numFilasOrdenadas];
     for (int i = 0; i<numFilasOrdenadas; i++) indice[i] = new IndObj(i,((SortTableModel) dataModel).getSortValueAt(i,columna));
@@ -327,7 +327,7 @@ public class JGrid extends JTable implements Serializable
     */
    public void guardaPosicion() {indiceGuardado = getSelectedRow();}
    public void bajarUnaLinea() {
-       int i = getSelectedRow();
+       int i = super.getSelectedRow();
        changeSelection(i + 1,0,false,false); 
     }
    public void recuperarPosicion() {
