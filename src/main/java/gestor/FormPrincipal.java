@@ -8,7 +8,8 @@ import gestor.datos.TablaPuestos;
 import gestor.utiles.Fecha;
 import gestor.utiles.Global;
 import gestor.utiles.ImpresionListadoCita;
-import gestor.utiles.PercentLayout;
+
+import com.l2fprod.common.swing.PercentLayout;
 
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
@@ -183,7 +184,7 @@ public final class FormPrincipal extends JFrame
      * are added matters.
      */
     void ponLayout(){
-        PercentLayout pl=new PercentLayout(1,0);
+        PercentLayout pl=new PercentLayout(PercentLayout.VERTICAL,0);
         pl.addLayoutComponent(panelDerecho.getComponent(0),"70%");
         pl.addLayoutComponent(panelDerecho.getComponent(1),"30%");
         panelDerecho.setLayout(pl);
