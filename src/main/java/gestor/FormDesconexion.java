@@ -36,7 +36,7 @@ public final class FormDesconexion extends javax.swing.JDialog {
         timer.stop();
         comunicaciones.abrir();
         if (comunicaciones.sock.abierto()) {
-            comunicaciones.enviar(401, conf.codigoGestor, "0");
+            comunicaciones.enviar(Comunicaciones.CONEXION, conf.codigoGestor, "0");
             this.dispose();
         } else {
             // Each failed attempt toggles which server address the message shows, primary or

@@ -312,7 +312,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                     }
                     Timestamp ts = new Timestamp(hora.getTime());
                     String horaStr = ts.toString();
-                    comunicaciones.enviar(412, Global.main.numeroGestor, nif, nombre, horaStr, letraCola, "_ignorarHuecos");
+                    comunicaciones.enviar(Comunicaciones.ENVIO_NUEVO_CANDIDATO, Global.main.numeroGestor, nif, nombre, horaStr, letraCola, "_ignorarHuecos");
                 }
                 else {  // candidato ya registrado, pasa a presentes
 
@@ -463,7 +463,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                     // yet the result is still OK and the form is cleared.
                     RegistroHuecos regHuecos = dlgCitas.regSeleccionado;
                     if (regHuecos != null) {
-                        comunicaciones.enviar(416, Global.main.numeroGestor, nif, nombre, regHuecos.horaCita.toString(), letraCola);
+                        comunicaciones.enviar(Comunicaciones.ENVIO_NUEVO_CANDIDATO_NOPRESENTE, Global.main.numeroGestor, nif, nombre, regHuecos.horaCita.toString(), letraCola);
                         hora = regHuecos.horaCita;
                     }
                     dlgCitas.dispose();

@@ -228,7 +228,7 @@ public final class FormPrincipal extends JFrame
         }else{//no hay mesas predefinidas
             //solicita la lista de puestos al servidor
             puestos=new HashMap<String,Puesto>(50);
-            Comunicaciones.comm.enviar(417);
+            Comunicaciones.comm.enviar(Comunicaciones.ENVIAR_TABLA_PUESTOS);
         }
     }
     
@@ -274,7 +274,7 @@ public final class FormPrincipal extends JFrame
         dlg.setLocationRelativeTo(this);
         dlg.setVisible(true);
         if(dlg.enviar){
-            Comunicaciones.comm.enviar(421,"gestor"+Global.main.numeroGestor,mesaPulsada,dlg.mensaje);                
+            Comunicaciones.comm.enviar(Comunicaciones.MENSAJE_A_MESA,"gestor"+Global.main.numeroGestor,mesaPulsada,dlg.mensaje);                
         }
         dlg.dispose();   
     }
@@ -355,7 +355,7 @@ public final class FormPrincipal extends JFrame
         //Solicita al servidor iniciar el modo automático
         boolean auto=cbxModoAutomatico.isSelected();
         if(auto){
-            Comunicaciones.comm.enviar(406,Global.main.numeroGestor);
+            Comunicaciones.comm.enviar(Comunicaciones.SOLICITO_MONITORES,Global.main.numeroGestor);
         }else{
             ponModoAutomatico(false);
         }
@@ -370,7 +370,7 @@ public final class FormPrincipal extends JFrame
         modoAutomatico=auto;
         btSiguiente.setEnabled(!auto);
         cbxModoAutomatico.setSelected(auto);
-        Comunicaciones.comm.enviar(402,Global.main.numeroGestor,String.valueOf(auto));
+        Comunicaciones.comm.enviar(Comunicaciones.SOLICITO_CAMBIO_AUTOMATICO,Global.main.numeroGestor,String.valueOf(auto));
     }
     
     /**
@@ -630,7 +630,7 @@ public final class FormPrincipal extends JFrame
     }
 
     void pulsadoBotonSiguiente(){
-        Comunicaciones.comm.enviar(403,Global.main.numeroGestor);
+        Comunicaciones.comm.enviar(Comunicaciones.ENVIO_MANUAL_SIGUIENTE,Global.main.numeroGestor);
     }
     
     /**
@@ -660,7 +660,7 @@ public final class FormPrincipal extends JFrame
             if(estado!=LIBRE)return;
             if(grid.getRowCount()>0 && grid.getSelectedRowCount()>0){
                 int id=tmPresentes.getIdFila(grid.getSelectedRow());
-                Global.main.comunicaciones.enviar(404,id+"",numeroMesa);
+                Global.main.comunicaciones.enviar(Comunicaciones.ENVIO_MANUAL_A_MESA,id+"",numeroMesa);
             }
         }
     }                                         
@@ -821,7 +821,7 @@ public final class FormPrincipal extends JFrame
         if(dlg.enviar){
             // Same arguments as the all-operators message. Only the code differs: 420 goes to the
             // administrador, 423 to every operator.
-            Comunicaciones.comm.enviar(420,"gestor"+Global.main.numeroGestor,conf.codigoGestor,dlg.mensaje);               
+            Comunicaciones.comm.enviar(Comunicaciones.MENSAJE_A_ADMINISTRADOR,"gestor"+Global.main.numeroGestor,conf.codigoGestor,dlg.mensaje);               
         }
         dlg.dispose();
     }
@@ -833,7 +833,7 @@ public final class FormPrincipal extends JFrame
         dlg.setLocationRelativeTo(this);
         dlg.setVisible(true);
         if(dlg.enviar){
-            Comunicaciones.comm.enviar(423,"gestor"+Global.main.numeroGestor,conf.codigoGestor,dlg.mensaje);               
+            Comunicaciones.comm.enviar(Comunicaciones.MENSAJE_A_OPERADORES,"gestor"+Global.main.numeroGestor,conf.codigoGestor,dlg.mensaje);               
         }
         dlg.dispose();
     }
@@ -848,7 +848,7 @@ public final class FormPrincipal extends JFrame
         if(nif==null)return;
         nif=nif.trim().toUpperCase();
         if(nif.length()>8){
-            Comunicaciones.comm.enviar(415,nif);
+            Comunicaciones.comm.enviar(Comunicaciones.SOLICITO_DATOS_TICKET,nif);
         }else{
             msgBox("El NIF debe tener 9 caracteres");
         }
