@@ -41,8 +41,8 @@ import javax.swing.JTextField;
  */
 public final class FormNuevoCandidato extends javax.swing.JFrame implements ISmartCardAvisable {
     /**
-     * Result codes of grabarCita. mandarPeticion compares against the literals 1 and 0, so these
-     * values must stay as they are. Code 2 is the only one that goes on to issue a ticket.
+     * Result codes of grabarCita. GRABARCITA_TIQUET_MANUAL is the only one that goes on to issue a
+     * ticket.
      */
     private final static int GRABARCITA_ERROR_MANTENERDATOS = 0;
     private final static int GRABARCITA_OK = 1;
@@ -284,11 +284,11 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                      * 0 mantiene los datos en el formulario
                      * 2 no hay huecos disponibles y el servicio permite emitir sin cita
                      */
-                    if (resp == 1) {
+                    if (resp == GRABARCITA_OK) {
                         borraCampos();   // cursor al Nif
                         tabPanel.setSelectedIndex(0);  // forzar selección tab primera
                         return;
-                    } else if (resp == 0) {
+                    } else if (resp == GRABARCITA_ERROR_MANTENERDATOS) {
                         return;
                     }
                 }
@@ -364,14 +364,14 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
     int grabarCita(RegistroCola cola) {
         if (letraCola == null) {
             JOptionPane.showMessageDialog(this, "Debe seleccionar una cola");
-            return 0;
+            return GRABARCITA_ERROR_MANTENERDATOS;
         }
         // validación de formato nif
         nif = edNif.getText().trim();
         if (nif.length() < 1 || !Global.nifValido(nif)) {
             JOptionPane.showMessageDialog(this, "Identificación fiscal no valida");
             edNif.requestFocus();
-            return 0;
+            return GRABARCITA_ERROR_MANTENERDATOS;
         }
         nif = formatoNif(nif);
         nombre = edNombre.getText().trim();
@@ -387,7 +387,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                     "  tiene el tique " + regP.numeroTicket + " pendiente de ser atendido\n No se admite nueva Reserva");
             // Returns 1 so the caller clears the form; the same applies to an existing appointment
             // below.
-            return 1;
+            return GRABARCITA_OK;
         }
 
         // buscar si ya hay cita para la misma cola
@@ -395,7 +395,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
         if (regP != null) {
             JOptionPane.showMessageDialog(this, nif + " -- " + regP.nombre +
                     "  YA tiene cita concertada para la cola: " + letraCola + "\n No se admite nueva Reserva");
-            return 1;
+            return GRABARCITA_OK;
         }
 
 
@@ -429,7 +429,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                     return GRABARCITA_TIQUET_MANUAL;
                 } else {
                     JOptionPane.showMessageDialog(this, "No hay huecos disponibles para el servicio solicitado");
-                    return 1; // datos en blanco
+                    return GRABARCITA_OK; // datos en blanco
                 }
             } else {
                 MensajeAnulable anulable = new MensajeAnulable(this, Global.respTiketManual);
@@ -440,7 +440,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                     }
                     return GRABARCITA_TIQUET_MANUAL;
                 } else {
-                    return 1;  // datos en blanco
+                    return GRABARCITA_OK;  // datos en blanco
                 }
             }
         } else {
@@ -474,7 +474,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
                     dlgCitas.dispose();
                     dlgCitas = null;
                     Main.log.log(Level.WARNING, "Error en FormCandiadatos gestionando huecos:\n{0}", exc.getMessage());
-                    return 0;
+                    return GRABARCITA_ERROR_MANTENERDATOS;
                 }
             } // Final if selección cita
         }

@@ -601,7 +601,7 @@ public final class FormPrincipal extends JFrame
         botonMesa.setFocusPainted(false);
         botonMesa.setBorderPainted(false);
         botonMesa.setIconTextGap(1);
-        botonMesa.setIcon(iconos[0]);
+        botonMesa.setIcon(iconos[DESCONECTADO]);
         // Names of three or more characters get a font one point smaller.
         if(n.length()<3){
             botonMesa.setFont(botonMesa.getFont().deriveFont(Font.PLAIN));
@@ -893,25 +893,25 @@ public final class FormPrincipal extends JFrame
                 imprimirListado();
             }else{
                 //orden del listado según la columna por la que está ordenada la relación
-                int orden=2;
+                int orden=TablaCandidatos.ORDEN_HORACITA;
                 boolean ascendente=true;
                 if(formCandidatos!=null){
                     int columna=formCandidatos.columnaOrdenacion();
                     switch(columna){
                     case 0://NOMBRE
-                        orden=1;
+                        orden=TablaCandidatos.ORDEN_NOMBRE;
                         break;
                     case 1://IDEN.FIS
-                        orden=0;
+                        orden=TablaCandidatos.ORDEN_NIF;
                         break;
                     case 4://VINCUL.
-                        orden=5;
+                        orden=TablaCandidatos.ORDEN_VINCULADA;
                         break;
                     case 5://TIQUE
-                        orden=4;
+                        orden=TablaCandidatos.ORDEN_TICKET;
                         break;
                     case 8://Hora ASIG
-                        orden=3;
+                        orden=TablaCandidatos.ORDEN_HORACALCULADA;
                         break;
                     }
                     ascendente=formCandidatos.ordenAscendente();

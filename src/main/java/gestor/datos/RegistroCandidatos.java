@@ -46,18 +46,18 @@ public class RegistroCandidatos implements Comparable<RegistroCandidatos>
 	public int compareTo(RegistroCandidatos r) 
 		{
 		
-		// Values 0 to 5 choose the key, and any other value makes all records compare equal. A
-		// null key field throws NullPointerException.
+		// The ORDEN_ values of TablaCandidatos choose the key, and any other value makes all
+		// records compare equal. A null key field throws NullPointerException.
 		switch (tabla.orden)
 			{
-			case 0:
+			case TablaCandidatos.ORDEN_NIF:
 				return nif.compareTo(r.nif);
-			case 1:
+			case TablaCandidatos.ORDEN_NOMBRE:
 				return nombre.compareTo(r.nombre);
-			case 2:
+			case TablaCandidatos.ORDEN_HORACITA:
 				return horaCita.compareTo(r.horaCita);
 
-			case 3:
+			case TablaCandidatos.ORDEN_HORACALCULADA:
 				// Equal calculated times are ordered by arrival time, horaPresente.
 				int v = horaCalculada.compareTo(r.horaCalculada);
 				if (v == 0)
@@ -65,9 +65,9 @@ public class RegistroCandidatos implements Comparable<RegistroCandidatos>
 				else
 					return v;
 
-			case 4:
+			case TablaCandidatos.ORDEN_TICKET:
 				return numeroTicket.compareTo(r.numeroTicket);
-			case 5:
+			case TablaCandidatos.ORDEN_VINCULADA:
 				return citaVinculada.compareTo(r.citaVinculada);
 			}
 		

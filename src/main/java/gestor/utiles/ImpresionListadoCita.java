@@ -70,7 +70,7 @@ public final class ImpresionListadoCita {
     }
 
     public void imprimir() {
-      imprimir(2,true);
+      imprimir(TablaCandidatos.ORDEN_HORACITA,true);
     }
     public void imprimir(int orden, boolean asc) {
       try {

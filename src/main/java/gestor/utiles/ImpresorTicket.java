@@ -93,9 +93,8 @@ public final class ImpresorTicket {
   public void setNif(String nif) { this.nif = nif; }
   
   public Image resizeImageWithHint(BufferedImage originalImage){
-    // Type 0 is TYPE_CUSTOM, which a BufferedImage cannot be created with, so ARGB is used
-    // instead.
-    type = originalImage.getType() == 0? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
+    // A BufferedImage cannot be created with TYPE_CUSTOM, so ARGB is used instead.
+    type = originalImage.getType() == BufferedImage.TYPE_CUSTOM? BufferedImage.TYPE_INT_ARGB : originalImage.getType();
     BufferedImage resizedImage = new BufferedImage(IMG_WIDTH, IMG_HEIGHT, type);
     Graphics2D g = resizedImage.createGraphics();
     g.setComposite(AlphaComposite.Src);

@@ -2,6 +2,7 @@ package javax.swing.grid;
 
 import java.awt.Component;
 import java.awt.Font;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.Serializable;
@@ -376,7 +377,7 @@ public class JGrid extends JTable implements Serializable
           long tiempoActual;
           if (columnaIndice == -1) return -1;
           // Escape or Backspace clears the accumulated key.
-          if (c == (char) 27 || c == 8) {
+          if (c == KeyEvent.VK_ESCAPE || c == KeyEvent.VK_BACK_SPACE) {
               claveAcumulada.delete(0,20);
               return -1;
           }
