@@ -116,12 +116,12 @@ public class Configuracion extends ConfiguracionBase
         String codigoCorte = valor("codigosCorte", "");
         preparaCorte(codigoCorte);
 
-        margenTicketSuperior = valor("MargenTicketsuperior", (float) 5);
-        margenTicketInferior = valor("MargenTicketInferior", (float) 0);
-        margenTicketIzquierdo = valor("MargenTicketIzquierdo", (float) 5);
-        margenTicketDerecho = valor("MargenTicketDerecho", (float) 5);
-        anchoTicket = valor("AnchoTicket", (float) 65);
-        altoTicket = valor("AltoTicket", (float) 65);
+        margenTicketSuperior = valor("MargenTicketsuperior", 5f);
+        margenTicketInferior = valor("MargenTicketInferior", 0f);
+        margenTicketIzquierdo = valor("MargenTicketIzquierdo", 5f);
+        margenTicketDerecho = valor("MargenTicketDerecho", 5f);
+        anchoTicket = valor("AnchoTicket", 65f);
+        altoTicket = valor("AltoTicket", 65f);
         textoAgenciaTributaria = valor("Titulo", "Dirección General de Ingresos");
         textoCortoAgenciaTributaria = valor("TituloCorto", "DGI");
         textoSalaEspera = valor("TextoSalaDeEspera", "Sala de espera:");

@@ -5,7 +5,6 @@ import gestor.datos.TablaHuecos;
 import gestor.utiles.Fecha;
 import gestor.utiles.Global;
 
-import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -111,15 +110,12 @@ public class DlgOfrecerCitas extends javax.swing.JDialog {
                  // Slots from a turno other than the current one are shown darker, so they are
                  // marked before the user is warned in the prompt.
                  if (!regs[i].turno.equals(turno)){
-                     Color col=boton.getBackground();
-                     col=col.darker();
-                     boton.setBackground(col);
+                     boton.setBackground(boton.getBackground().darker());
                  }
                  boton.addActionListener(new ActionListener() {
                      @Override
                      public void actionPerformed(ActionEvent e) {
-                         JButton yo = (JButton)e.getSource();
-                         confirmarYTerminar(yo);
+                         confirmarYTerminar((JButton)e.getSource());
                      };
                  });
                  panelBotones.add(boton);

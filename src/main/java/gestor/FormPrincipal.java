@@ -302,9 +302,9 @@ public final class FormPrincipal extends JFrame
      * Each queued state message is replayed, then the list is cleared so none is applied twice.
      */
     void vaciaListaMensajesPendientes(){
-        Iterator it=Global.main.mensajesPendientes.iterator();
+        Iterator<String> it=Global.main.mensajesPendientes.iterator();
         while(it.hasNext()){
-            cambioEstadoMesa((String)it.next());
+            cambioEstadoMesa(it.next());
         }
         Global.main.mensajesPendientes.clear();
     }
@@ -576,7 +576,7 @@ public final class FormPrincipal extends JFrame
                 primeraVez=false;
             }
             int anchoScrollBar=jScrollPane3.getVerticalScrollBar().getPreferredSize().width;
-            int numColumnas=(int)((anchoPanel-anchoScrollBar-5)/ANCHOBOTON);
+            int numColumnas=(anchoPanel-anchoScrollBar-5)/ANCHOBOTON;
             int numFilas=(panelMesas.getComponentCount()+numColumnas-1)/numColumnas;
             int altoPanel=numFilas*ANCHOBOTON;
             if(altoPanel<panelPrincipal.getHeight())altoPanel=panelPrincipal.getHeight()-20;
@@ -1265,8 +1265,7 @@ public final class FormPrincipal extends JFrame
      */
     private void cbxModoAutomaticoStateChanged(ChangeEvent evt) {//GEN-FIRST:event_cbxModoAutomaticoStateChanged
         if(panelMesas.getComponentCount()>0) {
-            javax.swing.JButton botonMesa1=(javax.swing.JButton)panelMesas.getComponent(0);
-            botonMesa1.requestFocus();
+            panelMesas.getComponent(0).requestFocus();
         }
     }//GEN-LAST:event_cbxModoAutomaticoStateChanged
     

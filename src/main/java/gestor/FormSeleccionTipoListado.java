@@ -57,12 +57,10 @@ public class FormSeleccionTipoListado extends JDialog {
         // The dialog is modal, so this call blocks until a button hides it.
         fs.setVisible(true);
         
-        boolean res;
-        // This is true only after IMPRIMIR was pressed. CANCELAR leaves it false, so ejecutar
-        // returns 0.
-        res=fs.imprimir;
-        int ret=0;
-        if (!res) {
+        int ret;
+        // fs.imprimir is true only after IMPRIMIR was pressed. CANCELAR leaves it false, so
+        // ejecutar returns 0.
+        if (!fs.imprimir) {
             ret=0;
         }
         else {

@@ -28,13 +28,12 @@ public class TModelPresentes extends AbstractTableModel implements SortTableMode
 	public Object getValueAt(int rowIndex, int columnIndex) {
       	try {
     		RegistroCandidatos r=tabla.getRegistroNum(rowIndex);
-    		String s;
     		switch (columnIndex) {
     		  case 0: return r.nombre;
     		  case 1: return Fecha.formatoHoraHM(r.horaCalculada);
     		  case 2: return r.numeroTicket;
    			  case 3: return r.mesa;
-   			  case 4: s=Fecha.formatoHoraHM(r.horaEstimada); return s;
+   			  case 4: return Fecha.formatoHoraHM(r.horaEstimada);
     		}
     	} catch (Exception exc) {
     		// The "??" shows for a row index that has no record.

@@ -112,8 +112,7 @@ public class TablaCandidatos {
 	 */
 	public RegistroCandidatos eliminar(int n) {
 		// Removes by position in the filtered list only. datosTotal and indice keep the record.
-		RegistroCandidatos r=datosFiltrados.remove(n);
-		return r;
+		return datosFiltrados.remove(n);
 	}
 	
 	/**

@@ -281,7 +281,7 @@ public class TablaHuecos
             try
             {
                 sm=mapa.substring(i,i+4);
-                long delta=(long)Long.parseLong(sm)*60*1000;
+                long delta=Long.parseLong(sm)*60*1000;
                 Timestamp hora=new Timestamp(lasSeis+delta);
                 sn=mapa.substring(i+4,i+6);
                 int numero=Integer.parseInt(sn);

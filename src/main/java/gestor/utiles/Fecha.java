@@ -23,23 +23,20 @@ public class Fecha
 
     public static String formatoHoraHM(Date d)
     {
-    	long tt=d.getTime();
     	// Times at or before the epoch, including horaNula, format as an empty string.
-    	if(tt<1) return "";
+    	if(d.getTime()<1) return "";
     	return timeFormatHM.format(d);
     }
 	
     public static String formatoHoraHMS(Date d)
     {
-    	long tt=d.getTime();
-    	if(tt<1) return "";
+    	if(d.getTime()<1) return "";
     	return timeFormatHMS.format(d);
     }    
 	
     public static String formatoHoraDMA(Date d)
     {
-    	long tt=d.getTime();
-    	if(tt<1) return "";
+    	if(d.getTime()<1) return "";
     	return timeFormatDMA.format(d);
     }    
     

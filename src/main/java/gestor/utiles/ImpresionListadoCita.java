@@ -89,7 +89,7 @@ public final class ImpresionListadoCita {
 
     float pmm(double mm) { return (float)(mm * puntosMm); }
     float pmm(float mm) { return mm * puntosMm; }
-    float pmm(int mm) { return (float)(mm * puntosMm); }
+    float pmm(int mm) { return mm * puntosMm; }
 
   /**
    * Keeps the position in the list between calls, because the printer job asks for each page more
@@ -102,7 +102,7 @@ public final class ImpresionListadoCita {
     FontRenderContext frc;
     int numRegistro = 0;
     boolean terminado = false;
-    int primerRegistroPagina = 0;;
+    int primerRegistroPagina = 0;
     int registroActual = 0;
     boolean segundoPaso = false;
     boolean columnasCalculadas = false;
@@ -217,7 +217,7 @@ public final class ImpresionListadoCita {
      */
     void calculaColumnas() {
       ponFuente(fntNormal);
-      r2d = (Rectangle2D) g2.getFont().getStringBounds("M",frc);
+      r2d = g2.getFont().getStringBounds("M",frc);
       int m = (int)r2d.getWidth();
       columnas[0]=1f;
       columnas[1]=columnas[0]+m*15+d2;

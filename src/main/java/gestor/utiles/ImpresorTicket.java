@@ -120,13 +120,11 @@ public final class ImpresorTicket {
    * format, and both cases lead to the built-in logo.
    */
   BufferedImage leerficheroexterno(String nombref){
-    BufferedImage img = null;
     try {		
-        img = ImageIO.read(new File(nombref));
+        return ImageIO.read(new File(nombref));
         }catch (IOException e){
            return null;
         }
-  return img ;
  } 
 
   public ImpresorTicket(String nombreImpresoraDeseada) {
@@ -229,7 +227,7 @@ public final class ImpresorTicket {
   }
 
   float pmm(float mm) { return mm * puntosMm; }
-  float pmm(int mm) { return (float)(mm * puntosMm); }
+  float pmm(int mm) { return mm * puntosMm; }
 
   // esta es la clase con la página a imprimir
   class pagina implements Printable {
@@ -262,7 +260,7 @@ public final class ImpresorTicket {
       if (imprimirlogo) {
        g2.drawImage(logo,0,0,null);
        posY = 0;
-       posX = (float)logo.getWidth(null);
+       posX = logo.getWidth(null);
       }
       float derechaDelLogo = anchoTicket - posX;
       ponFuente(fntTimes_14);
@@ -304,7 +302,7 @@ public final class ImpresorTicket {
 	  imprimeLinea(idTicket + ((nif.equalsIgnoreCase("XXX"))?"":" - " + nif));
       ponFuente(fntTimes_11);
       String relleno = " "; // se imprime hasta que se acaba la página.
-      Rectangle2D r2d = (Rectangle2D) g2.getFont().getStringBounds(relleno,frc);
+      Rectangle2D r2d = g2.getFont().getStringBounds(relleno,frc);
       float altoRelleno = (float)r2d.getHeight();
       // Blank lines push the end mark toward the bottom. With 100 points left and 12-point lines,
       // 100/12 gives 8, minus 1 gives 7. Each line advances by the height truncated to whole
@@ -328,7 +326,7 @@ public final class ImpresorTicket {
      * text in a width of 200 leaves 25 points on each side.
      */
     void imprimeTextoCentrado(String txt,float ancho) {
-      Rectangle2D r2d = (Rectangle2D) g2.getFont().getStringBounds(txt,frc);
+      Rectangle2D r2d = g2.getFont().getStringBounds(txt,frc);
       posY+=(int)r2d.getHeight();
       float deltaAncho = (ancho - (float)r2d.getWidth()) / 2f;
       if (deltaAncho < 0f) deltaAncho=0f; // en el caso de que el texto sea más ancho
@@ -336,7 +334,7 @@ public final class ImpresorTicket {
       g2.drawString(txt,posX+deltaAncho,posY);
     }
     void imprimeLinea(String txt) {
-        Rectangle2D r2d = (Rectangle2D) g2.getFont().getStringBounds(txt,frc);
+        Rectangle2D r2d = g2.getFont().getStringBounds(txt,frc);
         posY+=(int)r2d.getHeight();
         g2.drawString(txt,posX,posY);
     }

@@ -199,8 +199,6 @@ public final class LectorSmartCard {
 						datos = leerTarjetaDNIe(card.getBasicChannel());
 					}
 				} catch (Exception e) {
-					@SuppressWarnings("unused")
-					String err = e.getMessage();
 				} finally {
 					// La conexión se cierra también cuando la lectura falla.
 					try {
@@ -257,9 +255,6 @@ public final class LectorSmartCard {
 
 		responseAPDU = ch.transmit(new CommandAPDU(command));
 		sw = responseAPDU.getSW();
-		byte[] reponseApduBytes = responseAPDU.getBytes();
-		int sw1 = responseAPDU.getSW1();
-		int sw2 = responseAPDU.getSW2();
 		if (sw != 0x9000) {
 			return null;
 		}
@@ -308,8 +303,7 @@ public final class LectorSmartCard {
 		}
 		String nombre = certi.substring(posName2, finName);
 
-		DatosDNIe ddnie = new DatosDNIe(nif,  nombre);
-		return ddnie;
+		return new DatosDNIe(nif,  nombre);
 	}
 
 	private byte[] getAsn1(byte[] data6004) throws IOException {
@@ -326,8 +320,7 @@ public final class LectorSmartCard {
 		for (int i = 0; i < longitud; i++) {
 			baos1.write(is.read());
 		}
-		byte[] asn1 = baos1.toByteArray();
-		return asn1;
+		return baos1.toByteArray();
 	}
 
 	private byte[] recupera(CardChannel ch, int longitud, int tramo) throws CardException {
@@ -343,8 +336,8 @@ public final class LectorSmartCard {
 		byte[] offsetBynary = int2byte(offset);
 		byte[] solicitarBynary = int2byte(solicitar);
 		byte[] command = new byte[] { (byte) 0x00, (byte) 0xb0,
-				(byte) offsetBynary[0], (byte) offsetBynary[1],
-				(byte) solicitarBynary[1] };
+				offsetBynary[0], offsetBynary[1],
+				solicitarBynary[1] };
 		ResponseAPDU responseAPDU = ch.transmit(new CommandAPDU(command));
 		int sw = responseAPDU.getSW();
 		byte[] data = null;

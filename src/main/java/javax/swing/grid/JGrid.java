@@ -9,7 +9,6 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.EventListener;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -232,11 +231,9 @@ public class JGrid extends JTable implements Serializable
     public void lanzaCabeceraPulsada(MouseEvent ev,int columna) {
         // Header events carry row 0. Only the column is meaningful, and it is a view index.
         CeldaPulsadaEvent evt = new CeldaPulsadaEvent(this,0,columna,ev.getModifiersEx());
-        EventListener[] listeners = listenerList.getListeners(CabeceraPulsadaListener.class);
-        CabeceraPulsadaListener listener;
+        CabeceraPulsadaListener[] listeners = listenerList.getListeners(CabeceraPulsadaListener.class);
         for (int i = 0; i<listeners.length; i++) {
-              listener = (CabeceraPulsadaListener) listeners[i];
-              listener.cabeceraPulsada(evt);
+              listeners[i].cabeceraPulsada(evt);
          }
     }    
     public int busquedaIncremental(char c) {
@@ -252,11 +249,9 @@ public class JGrid extends JTable implements Serializable
   
   public void lanzaCeldaPulsada(MouseEvent e,int fila,int columna) {
       CeldaPulsadaEvent evt = new CeldaPulsadaEvent(this,fila,columna,e.getModifiersEx());
-      EventListener[] listeners = listenerList.getListeners(CeldaPulsadaListener.class);
-      CeldaPulsadaListener listener;
+      CeldaPulsadaListener[] listeners = listenerList.getListeners(CeldaPulsadaListener.class);
       for (int i = 0; i<listeners.length; i++) {
-            listener = (CeldaPulsadaListener) listeners[i];
-            listener.celdaPulsada(evt);
+            listeners[i].celdaPulsada(evt);
        }
   }
   
