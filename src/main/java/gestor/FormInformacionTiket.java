@@ -68,26 +68,26 @@ public class FormInformacionTiket extends javax.swing.JFrame {
      * Turns a one-letter state code into display text. An empty string or a single space means not
      * present, and both F and S read as finished. Any other code shows a blank.
      */
-    String ponerEstado(String T) {
+    String ponerEstado(String estado) {
         //<editor-fold defaultstate="collapsed" desc="PONER ESTADO">
-        if (T.equals("") || T.equals(" ")) {
+        if (estado.equals("") || estado.equals(" ")) {
             return "NO Presente";
         }
-        if (T.equals("P")) {
+        if (estado.equals("P")) {
             return "Presente";
         }
 
-        if (T.equals("X")) {
+        if (estado.equals("X")) {
             return "Vinculado NO Atendido";
         }
 
-        if (T.equals("D")) {
+        if (estado.equals("D")) {
             return "Enviado a mesa (Descartable)";
         }
-        if (T.equals("A")) {
+        if (estado.equals("A")) {
             return "Iniciada actuación";
         }
-        if (T.equals("F") || T.equals("S")) {
+        if (estado.equals("F") || estado.equals("S")) {
             return "Finalizado";
         }
         return " ";

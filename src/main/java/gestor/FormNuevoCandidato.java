@@ -641,7 +641,7 @@ public final class FormNuevoCandidato extends javax.swing.JFrame implements ISma
         // Must run before any button is created. nuevoBotonCola attaches controlTecla and
         // colaSeleccionada, which would otherwise still be null.
         preparaAcciones();
-        colas = colas.getTablaColas();
+        colas = TablaColas.getTablaColas();
         // Keyed by queue code, so buttons appear in code order; a repeated code keeps only the
         // last queue.
         TreeMap<String, RegistroCola> colasValidas = new TreeMap();

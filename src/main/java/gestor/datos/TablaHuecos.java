@@ -270,7 +270,7 @@ public class TablaHuecos
         cal.set(Calendar.SECOND,0);
         cal.set(Calendar.MILLISECOND,0);
         // Midnight of the current day in the default time zone; the map offsets are added to it.
-        long lasSeis=cal.getTimeInMillis();
+        long inicioDia=cal.getTimeInMillis();
 
         // Each 6-character block is handled on its own, e.g. "054002" is 540 min = 32,400,000 ms,
         // so two records at 09:00. A bad or truncated block is logged and skipped; the other
@@ -282,7 +282,7 @@ public class TablaHuecos
             {
                 sm=mapa.substring(i,i+4);
                 long delta=Long.parseLong(sm)*60*1000;
-                Timestamp hora=new Timestamp(lasSeis+delta);
+                Timestamp hora=new Timestamp(inicioDia+delta);
                 sn=mapa.substring(i+4,i+6);
                 int numero=Integer.parseInt(sn);
                 for(int j=0;j<numero;j++)

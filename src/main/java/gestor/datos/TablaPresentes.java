@@ -45,23 +45,21 @@ public class TablaPresentes extends TablaCandidatos
 	 */
 	public Date ultimoPresente(String cola)
 	{
-		Date hora=null;
-		hora=new Date();
-		long hora3=0;
-		Date hora2=hora;
+		Date hora=new Date();
+		long ultimaCita=0;
 		for(RegistroCandidatos r : datosFiltrados)
 		{
-			if(r.cola.equals(cola) && r.horaCita.after(hora2) && r.estado.equals("P") ) 
+			if(r.cola.equals(cola) && r.horaCita.after(hora) && r.estado.equals("P") ) 
 			{
-				hora2=r.horaCita;
-				hora3=hora2.getTime();
+				hora=r.horaCita;
+				ultimaCita=hora.getTime();
 			}
 		}
-		if(hora3>0)
+		if(ultimaCita>0)
 		{
-			hora2=new Date(hora3+(1*60*1000)); //asignamos hora de marcador
+			hora=new Date(ultimaCita+(1*60*1000)); //asignamos hora de marcador
 		}
-		return hora2;
+		return hora;
 	}
 
      

@@ -191,10 +191,10 @@ public class ConfiguracionBase
         public String clave;
         public String valor;
         
-        public Dato(String p1,String p2)
+        public Dato(String clave,String valor)
         {
-            clave=p1;
-            valor=p2;
+            this.clave=clave;
+            this.valor=valor;
         }
     }    
 

@@ -44,7 +44,7 @@ public final class ImpresorTicket {
   PrintService prt;
   PrinterJob pj;
   Image logo;
-  Font fntArial_Grande,fntTimes_14,fntTimes_12,fntTimes_11,fntTimes_10,fntTimes_8;
+  Font fntArial_Grande,fntTimes_13,fntTimes_12,fntTimes_10,fntTimesNegrita_10,fntTimes_8;
   SimpleDateFormat dateFormat;
   Configuracion conf;
   String nombreImpresora, plataforma, numTicket, horaCalculada, horaEmision;
@@ -160,10 +160,10 @@ public final class ImpresorTicket {
          logo = new ImageIcon(getClass().getResource("/recursos/logoTique.gif")).getImage();
        }
        fntArial_Grande = new Font("Arial", Font.BOLD, 48); // fuente número del cliente
-       fntTimes_14 = new Font("Times New Roman", Font.PLAIN, 13); // fuente texto de la agencia
+       fntTimes_13 = new Font("Times New Roman", Font.PLAIN, 13); // fuente texto de la agencia
        fntTimes_12 = new Font("Times New Roman", Font.PLAIN, 12); // fuente texto de la cola
-       fntTimes_11 = new Font("Times New Roman", Font.PLAIN, 10); // fuente de la cita previa texto de la plataforma
-       fntTimes_10 = new Font("Times New Roman", Font.BOLD , 10);
+       fntTimes_10 = new Font("Times New Roman", Font.PLAIN, 10); // fuente de la cita previa texto de la plataforma
+       fntTimesNegrita_10 = new Font("Times New Roman", Font.BOLD , 10);
        fntTimes_8 = new Font("Times New Roman", Font.PLAIN , 8);
        dateFormat = new SimpleDateFormat("dd/MM/yyyy  HH:mm");
        pj = PrinterJob.getPrinterJob();
@@ -263,9 +263,9 @@ public final class ImpresorTicket {
        posX = logo.getWidth(null);
       }
       float derechaDelLogo = anchoTicket - posX;
-      ponFuente(fntTimes_14);
+      ponFuente(fntTimes_13);
       imprimeTextoCentrado(conf.textoCortoAgenciaTributaria, derechaDelLogo);
-      ponFuente(fntTimes_11);
+      ponFuente(fntTimes_10);
       imprimeTextoCentrado(plataforma, derechaDelLogo);
       // The 4 mm only moves the queue name down; subtracting it afterwards places the number as if
       // the gap had not been added.
@@ -279,18 +279,18 @@ public final class ImpresorTicket {
       imprimeTextoCentrado(numTicket, anchoTicket);
       posY+=pmm(2); // dos milímetros de separación entre el número de cliente y la fecha y hora.
       if (imprimirHoraCita) {
-       ponFuente(fntTimes_11);
+       ponFuente(fntTimes_10);
        imprimeTextoCentrado(horaCalculada, anchoTicket);
       }
       if (imprimirHoraTicket) {
-        ponFuente(fntTimes_11);
+        ponFuente(fntTimes_10);
         imprimeTextoCentrado(horaEmision, anchoTicket);
       }
       posY+=pmm(1);
       // Texts of three characters or fewer, including the default empty text, print neither this
       // line nor the waiting-room line.
       if (textoTicket.length() > 3) {
-        ponFuente(fntTimes_11);
+        ponFuente(fntTimes_10);
         conf = Configuracion.instanciaUnica();
         imprimeTextoCentrado(conf.textoSalaEspera, anchoTicket);
         ponFuente(fntTimes_12);
@@ -300,7 +300,7 @@ public final class ImpresorTicket {
 	  ponFuente(fntTimes_8);
 	  // Only a NIF equal to "XXX", in any case, drops the separator and the NIF.
 	  imprimeLinea(idTicket + ((nif.equalsIgnoreCase("XXX"))?"":" - " + nif));
-      ponFuente(fntTimes_11);
+      ponFuente(fntTimes_10);
       String relleno = " "; // se imprime hasta que se acaba la página.
       Rectangle2D r2d = g2.getFont().getStringBounds(relleno,frc);
       float altoRelleno = (float)r2d.getHeight();
