@@ -88,7 +88,7 @@ public class TablaPuestos
             // at the end.
             if(p==null) // nuevo puesto
             {
-                Puesto np=this.new Puesto(pp[0],pp[1]);
+                Puesto np=new Puesto(pp[0],pp[1]);
                 puestos.add(np);
             }
             else // puesto ya existente, se actualiza la sala
