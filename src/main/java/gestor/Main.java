@@ -130,6 +130,7 @@ public class Main {
     public void iniciaCargaCandidatos(String msj) {
         colas.borrarNoActualizados();
         colas.estaCompleta();
+        Global.principal.eliminaFormNuevoCandidato();
         numeroCandidatos = Global.nz(msj);
         candidatosRecibidos = 0;
         candidatos.cargada = false;

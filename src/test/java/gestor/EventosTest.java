@@ -319,11 +319,29 @@ class EventosTest extends PruebaGestor {
         consolaServidor.setLength(0);
         servidor.parar();
         esperar(() -> !visibles(FormDesconexion.class).isEmpty());
-        servidor = ServidorSimulado.iniciar(5000, "stubs/dia.txt");
+        // el servidor vuelve con otras colas: quita la E y abre la F
+        File dia = File.createTempFile("dia", ".txt");
+        dia.deleteOnExit();
+        Files.writeString(dia.toPath(), Files.readString(new File("stubs/dia.txt").toPath())
+                .replace("cola|E|Atención preferente|N|N|S|1|N", "cola|F|Ventanilla nueva|N|N|N|1|N"));
+        servidor = ServidorSimulado.iniciar(5000, dia.getPath());
         esperar(() -> visibles(FormDesconexion.class).isEmpty() && servidorRecibio("411 1"));
         // el día vuelve a cargarse: sin los tiques del servidor anterior
         esperar(() -> PruebaGestor.<java.util.List<?>>campo(gestor.datos.TablaCandidatos.getTablaCandidatos(), "datosTotal").size() == 8);
         assertSame(ventana, Global.principal);
         assertEquals("1", Global.main.numeroGestor);
+        // "Nuevo" se rehace con las colas recargadas
+        String colas = enEdt(() -> {
+            Global.principal.abreFormNuevoCandidato(null);
+            StringBuilder textos = new StringBuilder();
+            for (String panel : new String[] {"PanelColas", "panelColasEspecialesInterior"}) {
+                for (java.awt.Component b : PruebaGestor.<javax.swing.JPanel>campo(Global.principal.fichaNuevoCandidato, panel).getComponents()) {
+                    textos.append(((javax.swing.JRadioButton) b).getText()).append('|');
+                }
+            }
+            return textos.toString();
+        });
+        assertTrue(colas.contains("F-Ventanilla nueva|"), colas);
+        assertFalse(colas.contains("E-"), colas);
     }
 }
